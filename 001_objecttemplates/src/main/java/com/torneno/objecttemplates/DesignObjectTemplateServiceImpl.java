@@ -1,6 +1,7 @@
 package com.torneno.objecttemplates;
 
 import com.torneno.objecttemplates.recipe.RecipeObject;
+import com.torneno.objecttemplates.recipe.TemplateProperty;
 import com.torneno.objecttemplates.recipe.TemplateRecipe;
 import com.torneno.objecttemplates.recipe.metadata.XmlGenerationTemplateRecipe;
 import com.torneno.objecttemplates.request.TemplateRecipeRequest;
@@ -76,13 +77,13 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
     // The import runs once, with the XMLs of every type together, and only after all of them were
     // generated.
     DesignObjectTemplateResult designObjectTemplateResult = aeModuleDelegator.importTemplateXmls(templateObjectXmls, appUuid);
-    if (!designObjectTemplateResult.getTemplateGenerationStatus().isSuccess()) {
+    if (!designObjectTemplateResult.isSuccess()) {
       String errorMessages = designObjectTemplateResult.getImportMessages();
       // When the import reports no messages, the log falls back to the errors' own messages.
       // Duplicates are removed and each message gets its own line, e.g. three errors with two
       // distinct texts log two lines.
       if (StringUtils.isEmpty(errorMessages)) {
-        errorMessages = designObjectTemplateResult.getErrors().stream().map(DesignObjectTemplateResult.TemplateError::getErrorMessage).distinct().collect(Collectors.joining("\n"));
+        errorMessages = designObjectTemplateResult.getErrors().stream().map(TemplateError::getErrorMessage).distinct().collect(Collectors.joining("\n"));
       }
       LOG.error("The import XMLs generated from template recipe [{}]:\n====\n{}\n====", templateRecipe.getId(), errorMessages);
     }
@@ -106,13 +107,13 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
       Collection<RecipeObject> typeRecipes,
       RecipeObjectMetrics recipeObjectMetrics) throws DesignObjectTemplateException {
     for (RecipeObject recipeObject : typeRecipes) {
-      if (recipeObject.isVisible()) {
+      if (recipeObject.isImportable()) {
         processRecipeObject(templateRecipe.getId(), request, templateObjectXmls, recipeObject);
         // Recorded only after processing returns normally. EXISTING objects still count, because
         // their processing returns early without throwing.
         recipeObjectMetrics.recordRecipeObjectMetrics(recipeObject);
       } else {
-        LOG.info("The XML generation skips the recipe object because it is not visible: {}", recipeObject);
+        LOG.info("The XML generation skips the recipe object because it is not importable: {}", recipeObject);
       }
     }
   }
@@ -168,7 +169,7 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
       // and the existing XML.
       String xslFile = recipeObject.getUpdateTemplateLocation();
       if (StringUtils.isEmpty(xslFile)) {
-        throw new DesignObjectTemplateException(recipeId,
+        throw new DesignObjectTemplateException(ObjectTemplateErrorCode.XSL_FILE_MISSING, recipeId,
             "Cannot find the XSL transformation file for " + recipeObject);
       }
       // A "haulXml" value that is not a String is treated as missing and fails below.
@@ -177,7 +178,7 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
         originalXml = (String) objectXml;
       }
       if (StringUtils.isEmpty(originalXml)) {
-        throw new DesignObjectTemplateException(recipeId,
+        throw new DesignObjectTemplateException(ObjectTemplateErrorCode.XSL_FILE_NO_DESIGN_OBJECT, recipeId,
             "Cannot run the XSL transformation file without an XML representing an existing design object.");
       }
       xmlContent = templateConfiguration.transform(xslFile, originalXml, objBindings);
@@ -189,7 +190,8 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
             recipeObject.getObjectType(),
             recipeObject.getIxId(),
             recipeObject.getObjectStatus(),
-            originalXml);
+            originalXml,
+            recipeObject.getIcfProperties().stream().map(TemplateProperty::getPropertyName).collect(Collectors.toSet()));
     templateObjectXmls.add(templateObjectXml);
   }
 
@@ -199,10 +201,10 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
    */
   private DesignObjectTemplateResult createFailedResult(Exception error) {
     DesignObjectTemplateResult.DesignObjectTemplateResultBuilder designObjectTemplateResultBuilder = new DesignObjectTemplateResult.DesignObjectTemplateResultBuilder();
-    designObjectTemplateResultBuilder.setGenerationStatus(DesignObjectTemplateResult.GenerationStatus.FAILED_GENERATION);
+    designObjectTemplateResultBuilder.setSuccess(false);
     // Every generation failure shares the one generic error code. Only the message tells failures
     // apart.
-    designObjectTemplateResultBuilder.addError(GENERIC_ERROR_CODE, error.getLocalizedMessage());
+    designObjectTemplateResultBuilder.addError(new TemplateError(GENERIC_ERROR_CODE, error.getLocalizedMessage()));
     return designObjectTemplateResultBuilder.build();
   }
 

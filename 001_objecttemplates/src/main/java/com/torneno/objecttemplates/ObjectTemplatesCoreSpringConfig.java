@@ -69,4 +69,9 @@ public class ObjectTemplatesCoreSpringConfig {
   public TemplateRecipeTextResolverImpl templateRecipeTextResolver() {
     return new TemplateRecipeTextResolverImpl();
   }
+
+  @Bean
+  public ObjectTemplateErrorHandler objectTemplateErrorHandler() {
+    return new ObjectTemplateErrorHandlerImpl();
+  }
 }

@@ -139,8 +139,8 @@ public class TemplateConfiguration implements AutoCloseable {
             // Ensure the extension is initialized.
             Class.forName(ObjectTemplateXslExtension.class.getName());
         } catch (ClassNotFoundException e) {
-            throw new DesignObjectTemplateException(null,
-                    "Failed to load '" + ObjectTemplateXslExtension.class.getName() + "': " + e.getMessage(), e);
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_CONFIG_ERROR, e,
+                    "Failed to load '" + ObjectTemplateXslExtension.class.getName() + "': " + e.getMessage());
         }
 
         // FreeMarker templates are located through the context class loader, while XSL templates
@@ -148,7 +148,7 @@ public class TemplateConfiguration implements AutoCloseable {
         URL urlToTemplateDir = Thread.currentThread().getContextClassLoader()
                 .getResource(TemplateConfiguration.RESOURCE_PATH);
         if (urlToTemplateDir == null) {
-            throw new DesignObjectTemplateException(null, "Cannot obtain URL from the resource path '"
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_CONFIG_ERROR, "Cannot obtain URL from the resource path '"
                     + TemplateConfiguration.RESOURCE_PATH + "'.");
         }
         Configuration freemarkerCfg = new Configuration(CURRENT_VERSION);
@@ -157,9 +157,8 @@ public class TemplateConfiguration implements AutoCloseable {
             // disk or construction fails.
             freemarkerCfg.setDirectoryForTemplateLoading(new File(urlToTemplateDir.toURI()));
         } catch (Exception e) {
-            throw new DesignObjectTemplateException(null,
-                    "Failed setDirectoryForTemplateLoading to URL -  '" + urlToTemplateDir + "': " + e.getMessage(),
-                    e);
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_CONFIG_ERROR, e,
+                    "Failed setDirectoryForTemplateLoading to URL -  '" + urlToTemplateDir + "': " + e.getMessage());
         }
         freemarkerCfg.setDefaultEncoding("UTF-8");
         // Errors propagate to processTemplate, which wraps and reports them. FreeMarker's own
@@ -176,6 +175,8 @@ public class TemplateConfiguration implements AutoCloseable {
         defaultObjectWrapperBuilder.setIterableSupport(true);
 
         freemarkerCfg.setObjectWrapper(defaultObjectWrapperBuilder.build());
+        // Templates log a field type they cannot render with <@unsupportedFieldTypeLogger field=... type=.../>.
+        freemarkerCfg.setSharedVariable("unsupportedFieldTypeLogger", new UnsupportedFieldTypeLoggerDirective());
         return freemarkerCfg;
     }
 
@@ -183,14 +184,14 @@ public class TemplateConfiguration implements AutoCloseable {
     static Path getRegistryPath(String resourceName) throws DesignObjectTemplateException {
         URL registryUrl = Thread.currentThread().getContextClassLoader().getResource(resourceName);
         if (registryUrl == null) {
-            throw new DesignObjectTemplateException(null,
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_CONFIG_BAD_REGISTRY_PATH,
                     "Cannot obtain URL from the directory with template recipes: '" + resourceName + "'.");
         }
         try {
             return Paths.get(registryUrl.toURI());
         } catch (Exception e) {
-            throw new DesignObjectTemplateException(null,
-                    "Failed to create a File from URL -  '" + resourceName + "': " + e.getMessage(), e);
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_CONFIG_BAD_REGISTRY_PATH, e,
+                    "Failed to create a File from URL -  '" + resourceName + "': " + e.getMessage());
         }
     }
 
@@ -298,7 +299,7 @@ public class TemplateConfiguration implements AutoCloseable {
         // Null is rejected up front. All other failures, such as a missing template or a
         // processing error, come back wrapped with the template name.
         if (templateName == null) {
-            throw new DesignObjectTemplateException(null, "The template name cannot be null");
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_TEMPLATE_NAME_EMPTY, "The template name cannot be null");
         }
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             Writer out = new OutputStreamWriter(byteArrayOutputStream, StandardCharsets.UTF_8.name());
@@ -308,8 +309,8 @@ public class TemplateConfiguration implements AutoCloseable {
             template.process(bindings, out);
             return byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
         } catch (Exception e) {
-            throw new DesignObjectTemplateException(null,
-                    "Failed to process template '" + templateName + "': " + e.getMessage(), e);
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.FREEMARKER_PROCESS_TEMPLATE_ERROR, e,
+                    "Failed to process template '" + templateName + "': " + e.getMessage());
         }
 
     }
@@ -347,8 +348,8 @@ public class TemplateConfiguration implements AutoCloseable {
                 return sw.toString();
             });
         } catch (Exception e) {
-            throw new DesignObjectTemplateException(null,
-                    "Failed to update the XML via '" + templateName + "' : " + e.getMessage(), e);
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.XSL_TRANSFORM_ERROR, e,
+                    "Failed to update the XML via '" + templateName + "' : " + e.getMessage());
         }
     }
 

@@ -59,7 +59,8 @@ final class TemplateRecipeWatcher implements Runnable {
             this.registryPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
                     StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
         } catch (Exception e) {
-            throw new DesignObjectTemplateException(null, "Failed create WatchService: " + e.getMessage(), e);
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.GENERIC_WATCH_SERVICE_ERROR, e,
+                    "Failed create WatchService: " + e.getMessage());
         }
         BlockingQueue<Runnable> blockingQueue = new ArrayBlockingQueue<>(QUEUE_SIZE);
         templateThreadPool = new MonitoredThreadPoolExecutor(CORE_THREAD_POOL_SIZE, MAX_THREAD_POOL_SIZE,

@@ -32,5 +32,6 @@ public interface DesignObjectTemplateService {
    * @param asUsername The end user that will be associated with any writes that occur during deployment
    * @return A {@link DesignObjectTemplateResult} that has details of the result of the generation
    */
-  DesignObjectTemplateResult acceptTemplateRecipeObjectsAndGenerateObjects(TemplateRecipe templateRecipe, String asUsername);
+  DesignObjectTemplateResult acceptTemplateRecipeObjectsAndGenerateObjects(TemplateRecipe templateRecipe, String asUsername)
+      throws DesignObjectTemplateException;
 }

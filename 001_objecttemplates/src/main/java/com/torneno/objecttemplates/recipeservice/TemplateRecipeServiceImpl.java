@@ -1,6 +1,7 @@
 package com.torneno.objecttemplates.recipeservice;
 
 import com.torneno.objecttemplates.DesignObjectTemplateException;
+import com.torneno.objecttemplates.ObjectTemplateErrorCode;
 import com.torneno.objecttemplates.ObjectTemplateMetricsCollector;
 import com.torneno.objecttemplates.TemplateConfiguration;
 import com.torneno.objecttemplates.request.TemplateRecipeRequest;
@@ -54,17 +55,16 @@ public class TemplateRecipeServiceImpl implements TemplateRecipeService {
 
   private String getInitialRecipeJsonInternal(TemplateRecipeRequest templateRecipeRequest)
       throws DesignObjectTemplateException {
-    String filePath =
-        templateConfiguration
-            .getTemplateRecipeRegistry(templateRecipeRequest.getTemplateRecipeId())
-            .getTemplateRecipeFilePath();
+    TemplateRecipeRegistry templateRecipeRegistry =
+        templateConfiguration.getTemplateRecipeRegistry(templateRecipeRequest.getTemplateRecipeId());
+    String filePath = templateRecipeRegistry == null ? null : templateRecipeRegistry.getTemplateRecipeFilePath();
     // A null or empty path raises an exception carrying the request's string form.
     if (StringUtils.isNotEmpty(filePath)) {
       // The template sees the request under the binding name "request".
       Map<String, Object> objBindings = ImmutableMap.of("request", templateRecipeRequest);
       return templateConfiguration.processTemplate(filePath, objBindings);
     } else {
-      throw new DesignObjectTemplateException(
+      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.INITIAL_METADATA_NO_RECIPE,
           "Cannot obtain an initial recipe for " + templateRecipeRequest);
     }
   }

@@ -1,11 +1,16 @@
 package com.torneno.objecttemplates.recipeservice;
 
 import com.torneno.objecttemplates.DesignObjectTemplateException;
+import com.torneno.objecttemplates.ObjectTemplateErrorCode;
+import com.torneno.objecttemplates.request.TemplateRecipeRequest;
 
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class TemplateRecipeTextResolverImpl implements TemplateRecipeTextResolver {
   private static final String MISSING_KEY_FORMAT = "???%s???";
@@ -32,8 +37,45 @@ public class TemplateRecipeTextResolverImpl implements TemplateRecipeTextResolve
       TextFormatPolicy textFormatPolicy = TextFormatPolicy.valueOf(textFormatPolicyAsString);
       return textFormatPolicy.getFormatter().apply(baseText, params).trim();
     } catch (Exception e) {
-      throw new DesignObjectTemplateException("Unable to apply formatting", e);
+      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.INITIAL_METADATA_CANNOT_FORMAT_TEXT, e, "Unable to apply formatting");
     }
+  }
+
+  /**
+   * Formats the text with the policy, then puts the application prefix and a space in front of it
+   * when there is a prefix; {@link TextFormatPolicy#STRIP_APP_PREFIX} removes it again.
+   */
+  public String formatWithPrefix(String appPrefix, String txt, String formatKey, Object... args)
+      throws DesignObjectTemplateException {
+    String formatted = format(txt, formatKey, args);
+    return StringUtils.isEmpty(appPrefix) ? formatted : appPrefix + " " + formatted;
+  }
+
+  /**
+   * Looks the name up by its key in the user's locale, then formats it as
+   * {@link #formatDesignObjectNamePlain} does.
+   */
+  public String formatDesignObjectNameI18n(TemplateRecipeRequest req, String objectType, String defaultName,
+      List<String> params) throws DesignObjectTemplateException {
+    return formatDesignObjectNamePlain(req, objectType, getTextWithKey(req.getUserLocale(), defaultName), params);
+  }
+
+  /**
+   * Fills the params into the name, then gives it the application prefix and the form the object
+   * type needs: data type names are safe type names, process model names lose the characters a
+   * process model name cannot hold, other names keep their words.
+   */
+  public String formatDesignObjectNamePlain(TemplateRecipeRequest req, String objectType, String defaultName,
+      List<String> params) throws DesignObjectTemplateException {
+    String name = formatText(defaultName, params == null ? null : params.toArray());
+    if ("DATATYPE".equals(objectType)) {
+      String typeName = format(name, TextFormatPolicy.PASCAL_CASE.name(), name);
+      String prefix = req.getAppPrefix();
+      return format(prefix.isEmpty() ? typeName : prefix + "_" + typeName, TextFormatPolicy.DATATYPE_NAME_SAFE.name());
+    }
+    String formatPolicy = "PROCESS_MODEL".equals(objectType)
+        ? TextFormatPolicy.STRIP_UNSAFE_PM_CHARS.name() : TextFormatPolicy.DEFAULT_CASE.name();
+    return formatWithPrefix(req.getAppPrefix(), name, formatPolicy, name);
   }
 
   private ResourceBundle getResourceBundle(Locale locale) {

@@ -1,6 +1,7 @@
 package com.torneno.objecttemplates.recipe.metadata.v2;
 
 import com.torneno.objecttemplates.DesignObjectTemplateException;
+import com.torneno.objecttemplates.ObjectTemplateErrorCode;
 import com.torneno.objecttemplates.recipe.RecipeObject;
 import com.torneno.objecttemplates.recipe.TemplateRecipe;
 import com.torneno.objecttemplates.recipe.metadata.TemplateDesignObject;
@@ -137,7 +138,7 @@ public class TemplateRecipeObjectV2 extends TemplateRecipeObject implements Temp
     // The field and the metadata map are updated together, so metadata rebuilt from this map keeps
     // the same selection.
     this.selectedObjectIndex = selectedObjectIndex;
-    metadata.put("selectedObjectIndex", selectedObjectIndex);
+    getMetadata().put("selectedObjectIndex", selectedObjectIndex);
   }
 
   @Override
@@ -152,7 +153,7 @@ public class TemplateRecipeObjectV2 extends TemplateRecipeObject implements Temp
   public void setIsVisibleKey(final boolean isVisible) {
     this.isVisible = isVisible;
     // This writes into the shared metadata map in place, keeping it in step with the field.
-    metadata.put(IS_VISIBLE_KEY, isVisible);
+    getMetadata().put(IS_VISIBLE_KEY, isVisible);
   }
 
   /**
@@ -193,7 +194,8 @@ public class TemplateRecipeObjectV2 extends TemplateRecipeObject implements Temp
       final List<Map<String, Object>> objects = (List<Map<String, Object>>) metadataValue;
       return getTemplateDesignObjects(objectType, objects);
     }
-    throw new DesignObjectTemplateException("Cannot obtain the 'objects' field in the metadata: " + metadata);
+    throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_INVALID_NO_OBJECTS,
+        "Cannot obtain the 'objects' field in the metadata: " + metadata);
   }
 
   @Override

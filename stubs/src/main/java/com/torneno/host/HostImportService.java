@@ -1,0 +1,135 @@
+package com.torneno.host;
+
+import com.torneno.objecttemplates.AeModuleDelegator;
+import com.torneno.objecttemplates.DesignObjectTemplateResult;
+import com.torneno.objecttemplates.IdAndUuid;
+import com.torneno.objecttemplates.TemplateError;
+import com.torneno.objecttemplates.TemplateObjectXml;
+import com.torneno.objecttemplates.recipe.RecipeObject;
+import com.torneno.objecttemplates.recipe.TemplateRecipe;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/**
+ * Stand-in for the host's import of design object XMLs, which the host hands to the module as its
+ * {@link AeModuleDelegator}. The root element of each XML carries the object's {@code uuid},
+ * {@code name} and optional {@code description}; an APPLICATION's root also carries
+ * {@code prefix} and {@code urlIdentifier}. The XMLs are checked first and stored only if all of
+ * them are valid: then each object is put in the application (the given one, or the APPLICATION
+ * the same import creates).
+ */
+public class HostImportService implements AeModuleDelegator {
+  static final String INVALID_XML = "IX_INVALID_XML";
+  static final String NO_APPLICATION = "IX_NO_APPLICATION";
+  static final String NAME_IN_USE = "IX_NAME_IN_USE";
+
+  private final HostStore store;
+
+  public HostImportService(HostStore store) {
+    this.store = store;
+  }
+
+  @Override
+  public DesignObjectTemplateResult importTemplateXmls(Collection<TemplateObjectXml> templateObjectXmls, String appUuid) {
+    synchronized (store) {
+      List<TemplateError> errors = new ArrayList<>();
+      List<Parsed> parsed = new ArrayList<>();
+      for (TemplateObjectXml templateObjectXml : templateObjectXmls) {
+        try {
+          parsed.add(new Parsed(templateObjectXml, parse(templateObjectXml.getXmlContent())));
+        } catch (Exception e) {
+          errors.add(new TemplateError(INVALID_XML, "The XML of the " + templateObjectXml.getObjectType() + " ["
+              + templateObjectXml.getUuid() + "] cannot be read: " + e.getMessage()));
+        }
+      }
+      String targetAppUuid = appUuid != null ? appUuid : parsed.stream()
+          .filter(p -> p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION)
+          .map(Parsed::uuid).findFirst().orElse(null);
+      boolean createsApplication = parsed.stream().anyMatch(p -> p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION);
+      if (targetAppUuid == null || (!createsApplication && !store.findApplication(targetAppUuid).isPresent())) {
+        errors.add(new TemplateError(NO_APPLICATION, "There is no application [" + targetAppUuid + "] to import into."));
+      }
+      parsed.stream().filter(p -> p.xml.getObjectStatus() == RecipeObject.ObjectStatus.NEW).forEach(p -> checkName(p, errors));
+
+      DesignObjectTemplateResult.DesignObjectTemplateResultBuilder result =
+          new DesignObjectTemplateResult.DesignObjectTemplateResultBuilder();
+      if (!errors.isEmpty()) {
+        errors.forEach(result::addError);
+        return result.setSuccess(false)
+            .setImportMessages(errors.stream().map(TemplateError::toString).collect(Collectors.joining("\n")))
+            .build();
+      }
+      for (Parsed p : parsed) {
+        result.addGenerationResult(p.xml.getObjectType(), save(p, targetAppUuid));
+      }
+      return result.setImportMessages("Imported " + parsed.size() + " objects into [" + targetAppUuid + "]").build();
+    }
+  }
+
+  private void checkName(Parsed p, List<TemplateError> errors) {
+    String type = p.xml.getObjectType().name();
+    boolean taken = store.getObjects().stream().anyMatch(object -> object.type.equals(type)
+        && object.name.equalsIgnoreCase(p.name()) && !object.uuid.equals(p.uuid()));
+    if (taken) {
+      errors.add(new TemplateError(NAME_IN_USE, "The name [" + p.name() + "] of the " + type + " is already in use."));
+    }
+  }
+
+  private IdAndUuid save(Parsed p, String appUuid) {
+    if (p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION) {
+      HostStore.StoredApplication application = new HostStore.StoredApplication();
+      application.uuid = p.uuid();
+      application.name = p.name();
+      application.prefix = p.root.getAttribute("prefix");
+      application.urlIdentifier = p.root.getAttribute("urlIdentifier");
+      application.description = p.root.getAttribute("description");
+      store.saveApplication(application);
+    }
+    HostStore.StoredObject object = new HostStore.StoredObject();
+    object.type = p.xml.getObjectType().name();
+    object.uuid = p.uuid();
+    object.name = p.name();
+    object.description = p.root.getAttribute("description");
+    object.xml = p.xml.getXmlContent();
+    if (p.xml.getObjectType() != TemplateRecipe.ObjectType.APPLICATION) {
+      object.applications.add(appUuid);
+    }
+    HostStore.StoredObject stored = store.saveObject(object);
+    Long id = store.findApplication(stored.uuid).map(app -> app.id).orElse(stored.id);
+    return new IdAndUuid(id, stored.uuid);
+  }
+
+  private static Element parse(String xml) throws Exception {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+  }
+
+  private static final class Parsed {
+    private final TemplateObjectXml xml;
+    private final Element root;
+
+    private Parsed(TemplateObjectXml xml, Element root) {
+      this.xml = xml;
+      this.root = root;
+    }
+
+    private String uuid() {
+      String uuid = root.getAttribute("uuid");
+      return uuid.isEmpty() ? String.valueOf(xml.getUuid()) : uuid;
+    }
+
+    private String name() {
+      return root.getAttribute("name");
+    }
+  }
+}
