@@ -1,16 +1,64 @@
 package com.torneno.host;
 
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.FunctionSupplier;
+import com.torneno.core.expr.fn.KeywordedFunctionHelper;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.objecttemplates.ObjectTemplatesCoreSpringConfig;
+import com.torneno.objecttemplates.actions.metadata.ObjectTemplateMetadataActionsSpringConfig;
+import com.torneno.objecttemplates.core.ObjectTemplatesInAeCoreSpringConfig;
+import com.torneno.objecttemplates.functions.ObjectTemplateFunctionsSpringConfig;
+import com.torneno.objecttemplates.templaterecipe.ObjectTemplateRecipeSpringConfig;
+import com.torneno.services.spring.ServiceContextProvider;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Stand-in for the host program: it loads the host state and starts the module's Spring context
- * beside its own configuration.
+ * Stand-in for the host program. It loads a host-state JSON file, starts the module's Spring
+ * context beside the host's configuration, then reads one call a line from standard input: a
+ * function or reaction name and its arguments as JSON (keyword arguments as an object, positional
+ * ones as an array). It prints the value each call returns as one JSON line.
  */
 public final class HostMain {
+  private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-  private HostMain() {
+  private final AnnotationConfigApplicationContext context;
+
+  private HostMain(AnnotationConfigApplicationContext context) {
+    this.context = context;
+  }
+
+  public static void main(String[] args) throws Exception {
+    if (args.length != 1) {
+      System.err.println("Usage: HostMain <host-state.json>");
+      System.exit(2);
+    }
+    try (AnnotationConfigApplicationContext context = startContext(HostStore.load(Paths.get(args[0])))) {
+      HostMain host = new HostMain(context);
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+      PrintStream out = new PrintStream(System.out, true, "UTF-8");
+      for (String line = in.readLine(); line != null; line = in.readLine()) {
+        if (!line.isBlank() && !line.trim().startsWith("#")) {
+          out.println(host.call(line.trim()));
+        }
+      }
+    }
   }
 
   /**
@@ -19,8 +67,57 @@ public final class HostMain {
   public static AnnotationConfigApplicationContext startContext(HostStore hostStore) {
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.getBeanFactory().registerSingleton("hostStore", hostStore);
-    context.register(HostSpringConfig.class, ObjectTemplatesCoreSpringConfig.class);
+    context.register(HostSpringConfig.class, ObjectTemplatesCoreSpringConfig.class, ObjectTemplatesInAeCoreSpringConfig.class,
+        ObjectTemplateFunctionsSpringConfig.class, ObjectTemplateMetadataActionsSpringConfig.class,
+        ObjectTemplateRecipeSpringConfig.class);
     context.refresh();
     return context;
+  }
+
+  /**
+   * Runs one call line, "name arguments", and gives its result, or {"error": message}, as JSON.
+   */
+  String call(String line) {
+    int space = line.indexOf(' ');
+    String name = space < 0 ? line : line.substring(0, space);
+    String arguments = space < 0 ? "[]" : line.substring(space + 1).trim();
+    try {
+      JsonElement json = JsonParser.parseString(arguments);
+      return GSON.toJson(HostValues.toJava(evaluate(name, json)));
+    } catch (Exception e) {
+      return GSON.toJson(Map.of("error", String.valueOf(e.getMessage())));
+    }
+  }
+
+  private Value<?> evaluate(String name, JsonElement arguments) throws Exception {
+    Value<?>[] values = toArguments(arguments);
+    for (FunctionSupplier supplier : context.getBeansOfType(FunctionSupplier.class).values()) {
+      for (Map.Entry<com.torneno.core.expr.Id, Function> entry : supplier.getFunctions().entrySet()) {
+        if (entry.getKey().getName().equals(name)) {
+          AppianScriptContext scriptContext = new AppianScriptContext(
+              context.getBean(ServiceContextProvider.class).get().getLocale(), context.getBean(HostStore.class));
+          return entry.getValue().eval(new EvalPath(name), values, scriptContext);
+        }
+      }
+    }
+    for (ReactionFunction reaction : context.getBeansOfType(ReactionFunction.class).values()) {
+      if (reaction.getKey().equals(name)) {
+        return reaction.activate(values);
+      }
+    }
+    throw new IllegalArgumentException("Unknown function or reaction: " + name);
+  }
+
+  private static Value<?>[] toArguments(JsonElement arguments) {
+    List<Value<?>> values = new ArrayList<>();
+    if (arguments.isJsonObject()) {
+      arguments.getAsJsonObject().entrySet().forEach(entry ->
+          values.add(KeywordedFunctionHelper.keyword(entry.getKey(), HostValues.fromJson(entry.getValue()))));
+    } else if (arguments.isJsonArray()) {
+      arguments.getAsJsonArray().forEach(element -> values.add(HostValues.fromJson(element)));
+    } else {
+      values.add(HostValues.fromJson(arguments));
+    }
+    return values.toArray(new Value<?>[0]);
   }
 }

@@ -1,5 +1,6 @@
 package com.torneno.host;
 
+import com.torneno.core.expr.portable.Type;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -101,6 +102,45 @@ public class HostStore {
     return object;
   }
 
+  /**
+   * The properties of the object that queries filter on and fetch, by parameter name, with the
+   * rights of the current user, or with an administrator's.
+   */
+  public synchronized Map<String, Object> getObjectProperties(StoredObject object, boolean asAdmin) {
+    Map<String, Object> properties = new LinkedHashMap<>(object.properties);
+    properties.put("id", object.id);
+    properties.put("uuid", object.uuid);
+    properties.put("name", object.name);
+    properties.put("description", object.description);
+    properties.put("typeId", Type.ofObjectType(object.type).getTypeId());
+    properties.putIfAbsent("isCurrentVersion", Boolean.TRUE);
+    properties.putIfAbsent("published", Boolean.TRUE);
+    boolean canEdit = asAdmin || canEdit(state.currentUser, object);
+    properties.put("canEdit", canEdit);
+    properties.put("canAdmin", canEdit);
+    return properties;
+  }
+
+  /**
+   * A system administrator edits everything; others edit an object without an "editors" property,
+   * or one whose editors name them or a group they are in.
+   */
+  public synchronized boolean canEdit(String username, StoredObject object) {
+    Optional<StoredUser> user = findUser(username);
+    Object editors = object.properties.get("editors");
+    if (user.map(u -> u.sysAdmin).orElse(false) || !(editors instanceof List)) {
+      return true;
+    }
+    List<?> editorList = (List<?>) editors;
+    return editorList.contains(username) || user.map(u -> u.groups.stream().anyMatch(editorList::contains)).orElse(false);
+  }
+
+  // data sources
+
+  public synchronized Optional<StoredDataSource> findDataSource(String uuid) {
+    return state.dataSources.stream().filter(ds -> ds.uuid.equals(uuid)).findFirst();
+  }
+
   // users
 
   public synchronized Optional<StoredUser> findUser(String username) {
@@ -120,9 +160,20 @@ public class HostStore {
   public static class State {
     public String currentUser;
     public String siteLocale = "en_US";
+    /** Feature toggles that the host state turns on or off. */
+    public Map<String, Boolean> features = new LinkedHashMap<>();
     public List<StoredApplication> applications = new ArrayList<>();
     public List<StoredUser> users = new ArrayList<>();
     public List<StoredObject> objects = new ArrayList<>();
+    public List<StoredDataSource> dataSources = new ArrayList<>();
+  }
+
+  /** A relational data source, its vendor and its tables. */
+  public static class StoredDataSource {
+    public String uuid;
+    public String vendor = "MYSQL";
+    public String schema = "public";
+    public int maxSqlNameLength = 64;
   }
 
   /** An application. */
@@ -133,6 +184,8 @@ public class HostStore {
     public String prefix;
     public String urlIdentifier;
     public String description;
+    /** The application's default objects: object uuids by their key. */
+    public Map<String, String> defaultObjects = new LinkedHashMap<>();
   }
 
   /** A user and the groups (uuids) they belong to. */

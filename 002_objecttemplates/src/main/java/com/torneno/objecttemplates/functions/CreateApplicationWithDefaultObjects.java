@@ -20,6 +20,7 @@ import com.torneno.objecttemplates.request.TemplateRecipeRequest;
 import com.torneno.objecttemplates.templaterecipe.TemplateRecipeRequestHelper;
 import com.torneno.services.spring.ServiceContextProvider;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
@@ -157,7 +158,7 @@ public class CreateApplicationWithDefaultObjects implements ReactionFunction {
       DesignObjectTemplateResult generationResult) {
     // Only the first imported APPLICATION is used, and its id is narrowed to int.
     Optional<IdAndUuid> idToUuid = generationResult.getImportedObjects()
-        .get(TemplateRecipe.ObjectType.APPLICATION)
+        .getOrDefault(TemplateRecipe.ObjectType.APPLICATION, Collections.emptySet())
         .stream()
         .findFirst();
     // A successful run that imported no application is still reported to the caller as an error.

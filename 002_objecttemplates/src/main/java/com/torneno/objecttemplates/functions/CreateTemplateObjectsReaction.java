@@ -151,17 +151,17 @@ public class CreateTemplateObjectsReaction implements ReactionFunction {
   /**
    * Success gives success true and a value holding the whole result as RECIPE_GSON JSON. Failure
    * gives success false plus an "error" list with one JSON string per TemplateError. The error key
-   * is left out when the error list is null or empty.
+   * is left out when the error list is null or empty, or when there is no result at all.
    */
   private static Value buildResult(DesignObjectTemplateResult generationResult) {
     FluentDictionary result = FluentDictionary.create();
-    if (generationResult.isSuccess()) {
+    if (generationResult != null && generationResult.isSuccess()) {
       String generationResultText = TemplateRecipeMetadata.RECIPE_GSON.toJson(generationResult, DesignObjectTemplateResult.class);
       result.put(RESULT_SUCCESS, Value.TRUE)
           .put(RESULT_VALUE, Type.STRING.valueOf(generationResultText));
     } else {
       result.put(RESULT_SUCCESS, Value.FALSE);
-      List<TemplateError> errors = generationResult.getErrors();
+      List<TemplateError> errors = generationResult == null ? null : generationResult.getErrors();
       if (!CollectionUtils.isEmpty(errors)) {
         String[] jsonErrors = errors.stream()
             .map(error -> TemplateRecipeMetadata.RECIPE_GSON.toJson(error, TemplateError.class))

@@ -66,10 +66,10 @@ public class TemplateVendorHelperImpl implements TemplateVendorHelper {
 
     public String getTextFieldType(String dataSourceUuid, int textLength) {
         Map<String, JDBCType> mapping = getFieldTypeMappingByDataSourceUuid(dataSourceUuid);
-        // textLength goes into the third argument, the slot the numeric and datetime methods fill
-        // with DEFAULT_SCALE. The second argument stays DEFAULT_LENGTH (1).
+        // textLength goes into the length slot, which the numeric and datetime methods fill with
+        // DEFAULT_LENGTH.
         return typeConverter.getRecordSourceFromSqlType(
-                        mapping.getOrDefault("TEXT", JDBCType.NULL), DEFAULT_LENGTH, textLength)
+                        mapping.getOrDefault("TEXT", JDBCType.NULL), textLength, DEFAULT_SCALE)
                 .getColumnSqlTypeName();
     }
 }
