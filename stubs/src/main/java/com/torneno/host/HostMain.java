@@ -8,10 +8,7 @@ import com.torneno.core.expr.fn.KeywordedFunctionHelper;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.objecttemplates.ObjectTemplatesCoreSpringConfig;
-import com.torneno.objecttemplates.actions.metadata.ObjectTemplateMetadataActionsSpringConfig;
-import com.torneno.objecttemplates.core.ObjectTemplatesInAeCoreSpringConfig;
-import com.torneno.objecttemplates.functions.ObjectTemplateFunctionsSpringConfig;
-import com.torneno.objecttemplates.templaterecipe.ObjectTemplateRecipeSpringConfig;
+import com.torneno.objecttemplates.ObjectTemplatesInAeSpringConfig;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -67,9 +64,7 @@ public final class HostMain {
   public static AnnotationConfigApplicationContext startContext(HostStore hostStore) {
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.getBeanFactory().registerSingleton("hostStore", hostStore);
-    context.register(HostSpringConfig.class, ObjectTemplatesCoreSpringConfig.class, ObjectTemplatesInAeCoreSpringConfig.class,
-        ObjectTemplateFunctionsSpringConfig.class, ObjectTemplateMetadataActionsSpringConfig.class,
-        ObjectTemplateRecipeSpringConfig.class);
+    context.register(HostSpringConfig.class, ObjectTemplatesInAeSpringConfig.class, ObjectTemplatesCoreSpringConfig.class);
     context.refresh();
     return context;
   }

@@ -26,13 +26,21 @@ import java.util.stream.Collectors;
 public class HostStore {
   private static final Gson GSON = new GsonBuilder().create();
 
+  private static volatile HostStore current;
+
   private final State state;
   private final AtomicLong nextId = new AtomicLong(1000);
 
   public HostStore(State state) {
+    current = this;
     this.state = state;
     state.applications.forEach(app -> app.id = app.id == null ? nextId.incrementAndGet() : app.id);
     state.objects.forEach(object -> object.id = object.id == null ? nextId.incrementAndGet() : object.id);
+  }
+
+  /** The host state loaded last, for the host's static helpers. */
+  public static HostStore current() {
+    return current;
   }
 
   public static HostStore load(Path file) throws IOException {
@@ -141,6 +149,12 @@ public class HostStore {
     return state.dataSources.stream().filter(ds -> ds.uuid.equals(uuid)).findFirst();
   }
 
+  // record types
+
+  public synchronized Optional<StoredRecordType> findRecordType(String uuid) {
+    return state.recordTypes.stream().filter(recordType -> recordType.uuid.equals(uuid)).findFirst();
+  }
+
   // users
 
   public synchronized Optional<StoredUser> findUser(String username) {
@@ -166,6 +180,7 @@ public class HostStore {
     public List<StoredUser> users = new ArrayList<>();
     public List<StoredObject> objects = new ArrayList<>();
     public List<StoredDataSource> dataSources = new ArrayList<>();
+    public List<StoredRecordType> recordTypes = new ArrayList<>();
   }
 
   /** A relational data source, its vendor and its tables. */
@@ -174,6 +189,79 @@ public class HostStore {
     public String vendor = "MYSQL";
     public String schema = "public";
     public int maxSqlNameLength = 64;
+    public List<StoredTable> tables = new ArrayList<>();
+  }
+
+  /** A table or view of a data source. */
+  public static class StoredTable {
+    public String name;
+    public List<StoredColumn> columns = new ArrayList<>();
+  }
+
+  /** A column: its SQL type (as "VARCHAR(255)"), its keys and constraints. */
+  public static class StoredColumn {
+    public String name;
+    public String type;
+    public boolean primaryKey;
+    public boolean generated;
+    public boolean nullable = true;
+    public boolean unique;
+    /** The column of another table it refers to, as "table.column". */
+    public String foreignKey;
+  }
+
+  /**
+   * A record type: its source, fields, relationships, actions, security, events and the records
+   * its source holds.
+   */
+  public static class StoredRecordType {
+    public String uuid;
+    public String name;
+    public String pluralName;
+    public String titleExpr;
+    public String listViewTemplateExpr;
+    public String layoutType = "GRID";
+    /** RDBMS_TABLE or EXPRESSION. */
+    public String sourceType = "RDBMS_TABLE";
+    public String sourceSubType;
+    /** For a table source, "table@dataSourceUuid". */
+    public String sourceUuid;
+    public String recordIdGeneratorUuid;
+    public List<StoredRecordField> fields = new ArrayList<>();
+    public List<StoredRelationship> relationships = new ArrayList<>();
+    public List<String> relatedActions = new ArrayList<>();
+    public List<String> recordLevelSecurity = new ArrayList<>();
+    /** Group and user uuids by role (RECORD_TYPE_ADMIN, ...), as {"groups": [...], "users": [...]}. */
+    public Map<String, Map<String, List<String>>> roleMap = new LinkedHashMap<>();
+    public Map<String, Object> eventsCfg;
+    public List<Map<String, Object>> records = new ArrayList<>();
+  }
+
+  /** A record field and the source field it reads. */
+  public static class StoredRecordField {
+    public String uuid;
+    public String fieldName;
+    public String displayName;
+    /** The field's type, by its type name (Integer, Text, Date...). */
+    public String type = "Text";
+    public String sourceFieldName;
+    public String sourceFieldType;
+    public int sourceFieldTypeLength;
+    public String subType;
+    public boolean isRecordId;
+    public boolean isCustomField;
+  }
+
+  /** A relationship from a record type to another. */
+  public static class StoredRelationship {
+    public String uuid;
+    public String relationshipName;
+    /** ONE_TO_MANY, MANY_TO_ONE or ONE_TO_ONE. */
+    public String relationshipType;
+    public String sourceRecordTypeFieldUuid;
+    public String targetRecordTypeUuid;
+    public String targetRecordTypeFieldUuid;
+    public String updateBehavior;
   }
 
   /** An application. */

@@ -94,6 +94,41 @@ public final class HostValues {
     return raw;
   }
 
+  /**
+   * The storage form of a value that the host's service API passes around: a map is an array of
+   * its keys and values in turn, a list is an array, anything else its Java value.
+   */
+  public static Object toStorage(Object java) {
+    if (java instanceof Map) {
+      List<Object> pairs = new ArrayList<>();
+      ((Map<?, ?>) java).forEach((key, value) -> {
+        pairs.add(String.valueOf(key));
+        pairs.add(toStorage(value));
+      });
+      return pairs.toArray();
+    }
+    if (java instanceof List) {
+      List<?> list = (List<?>) java;
+      boolean allMaps = !list.isEmpty() && list.stream().allMatch(element -> element instanceof Map);
+      Object[] storage = allMaps ? new Object[list.size()][] : new Object[list.size()];
+      for (int i = 0; i < list.size(); i++) {
+        storage[i] = toStorage(list.get(i));
+      }
+      return storage;
+    }
+    return java;
+  }
+
+  /** The map that a storage array of keys and values in turn holds; nested values stay in storage form. */
+  public static Map<String, Object> fieldsOf(Object storage) {
+    Map<String, Object> fields = new LinkedHashMap<>();
+    Object[] pairs = (Object[]) storage;
+    for (int i = 0; i + 1 < pairs.length; i += 2) {
+      fields.put(String.valueOf(pairs[i]), pairs[i + 1]);
+    }
+    return fields;
+  }
+
   private static Value<?> scalar(Object value) {
     if (value == null) {
       return Type.VARIANT.getDefault();

@@ -10,6 +10,7 @@ import com.torneno.objecttemplates.core.DesignObjectTemplateAgent;
 import com.torneno.objecttemplates.core.ObjectTemplatesInAeCoreSpringConfig;
 import com.torneno.objecttemplates.core.recipe.TemplateRecipeHelper;
 import com.torneno.objecttemplates.recipeservice.TemplateRecipeService;
+import com.torneno.objecttemplates.templaterecipehelper.applications.ApplicationTemplateRecipeHelper;
 import com.torneno.objecttemplates.templaterecipehelper.connectedsystem.ConnectedSystemTemplateRecipeHelper;
 import com.torneno.objecttemplates.templaterecipehelper.content.ConstantTemplateRecipeHelper;
 import com.torneno.objecttemplates.templaterecipehelper.content.DecisionTemplateRecipeHelper;
@@ -273,6 +274,11 @@ public class ObjectTemplateRecipeHelpersSpringConfig {
 
     // This registers the definition for the toggle named above as a bean in the context. Code that
     // reads the toggle should use the same constant.
+    @Bean
+    public TemplateRecipeHelper<?,?> applicationTemplateRecipeHelper() {
+        return new ApplicationTemplateRecipeHelper();
+    }
+
     @Bean
     public FeatureToggleDefinition relatedRecordGridsInRecordActions() {
         return new FeatureToggleDefinition(RELATED_RECORD_GRIDS_IN_RECORD_ACTIONS_FEATURE_TOGGLE, true);

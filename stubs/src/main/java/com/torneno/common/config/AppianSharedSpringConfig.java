@@ -1,9 +1,13 @@
 package com.torneno.common.config;
 
 import com.torneno.features.FeatureToggleClient;
+import com.torneno.features.internal.FeatureToggleDefinition;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.host.HostStore;
 
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -19,7 +23,7 @@ public class AppianSharedSpringConfig {
   }
 
   @Bean
-  public FeatureToggleClient featureToggleClient(HostStore hostStore) {
-    return new FeatureToggleClient(hostStore);
+  public FeatureToggleClient featureToggleClient(HostStore hostStore, ObjectProvider<FeatureToggleDefinition> definitions) {
+    return new FeatureToggleClient(hostStore, () -> definitions.orderedStream().collect(Collectors.toList()));
   }
 }

@@ -131,11 +131,11 @@ public class RecordRelationshipActionHelper {
     Optional<String> eventRelationshipUuid =
         recordEventsCfg == null
             ? Optional.empty()
-            : Optional.of(recordEventsCfg.getEventRelationshipUuid());
+            : Optional.ofNullable(recordEventsCfg.getEventRelationshipUuid());
     Optional<String> subscriberRelationshipUuid =
         recordEventsCfg == null
             ? Optional.empty()
-            : Optional.of(recordEventsCfg.getSubscriberRelationshipUuid());
+            : Optional.ofNullable(recordEventsCfg.getSubscriberRelationshipUuid());
 
     // Map each target record type of a relationship to one of the component types (dropdown or
     // picker).
