@@ -172,8 +172,9 @@ public class DesignObjectTemplateServiceImpl implements DesignObjectTemplateServ
         throw new DesignObjectTemplateException(ObjectTemplateErrorCode.XSL_FILE_MISSING, recipeId,
             "Cannot find the XSL transformation file for " + recipeObject);
       }
-      // A "haulXml" value that is not a String is treated as missing and fails below.
-      Object objectXml = objBindings.get("haulXml");
+      // The existing object's XML sits in the selected design object's metadata, where the recipe
+      // helpers put it. A "haulXml" value that is not a String is treated as missing and fails below.
+      Object objectXml = recipeObject.getSelectedObject().getMetadata().get("haulXml");
       if (objectXml instanceof String) {
         originalXml = (String) objectXml;
       }

@@ -54,8 +54,8 @@ class TemplateEngineTest {
         + "'GROUP':[{'recipeObjectId':'GROUP-0','version':2,'templateForCreate':'createObject.ftlx','objects':["
         + "{'templateObjectId':'g','uuid':'g-1','name':'ORD Users','objectStatus':'NEW','members':['a','b']}]}],"
         + "'RECORD_TYPE':[{'recipeObjectId':'RECORD_TYPE-0','version':2,'templateForUpdate':'updateObject.xsl',"
-        + "'haulXml':'" + store.findObject("rt-1").get().xml.replace("\"", "\\\"") + "','objects':["
-        + "{'templateObjectId':'rt','uuid':'rt-1','name':'ORD Purchase Order','objectStatus':'EXISTING_UPDATED'}]}]}}",
+        + "'objects':[{'templateObjectId':'rt','uuid':'rt-1','name':'ORD Purchase Order','objectStatus':'EXISTING_UPDATED',"
+        + "'haulXml':'" + store.findObject("rt-1").get().xml.replace("\"", "\\\"") + "'}]}]}}",
         TemplateRecipeMetadata.class);
 
     DesignObjectTemplateResult result = context.getBean(DesignObjectTemplateService.class).generateObjects(recipe, "app-1");

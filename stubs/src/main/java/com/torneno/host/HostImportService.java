@@ -11,21 +11,26 @@ import com.torneno.objecttemplates.recipe.TemplateRecipe;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the host's import of design object XMLs, which the host hands to the module as its
  * {@link AeModuleDelegator}. The root element of each XML carries the object's {@code uuid},
  * {@code name} and optional {@code description}; an APPLICATION's root also carries
- * {@code prefix} and {@code urlIdentifier}. The XMLs are checked first and stored only if all of
- * them are valid: then each object is put in the application (the given one, or the APPLICATION
- * the same import creates).
+ * {@code prefix} and {@code urlIdentifier}. The other attributes of the root, and its child elements
+ * that list texts or hold only attributes, become the object's properties. The XMLs are checked
+ * first and stored only if all of them are valid: then each object is put in the application (the
+ * given one, or the APPLICATION the same import creates).
  */
 public class HostImportService implements AeModuleDelegator {
   static final String INVALID_XML = "IX_INVALID_XML";
@@ -84,7 +89,9 @@ public class HostImportService implements AeModuleDelegator {
     }
   }
 
+  @SuppressWarnings("unchecked")
   private IdAndUuid save(Parsed p, String appUuid) {
+    Map<String, Object> properties = propertiesOf(p.root);
     if (p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION) {
       HostStore.StoredApplication application = new HostStore.StoredApplication();
       application.uuid = p.uuid();
@@ -92,20 +99,67 @@ public class HostImportService implements AeModuleDelegator {
       application.prefix = p.root.getAttribute("prefix");
       application.urlIdentifier = p.root.getAttribute("urlIdentifier");
       application.description = p.root.getAttribute("description");
+      Object defaultObjects = properties.get("defaultObjects");
+      if (defaultObjects instanceof Map) {
+        application.defaultObjects.putAll((Map<String, String>) defaultObjects);
+      }
       store.saveApplication(application);
     }
     HostStore.StoredObject object = new HostStore.StoredObject();
+    object.id = store.findApplication(p.uuid()).map(app -> app.id).orElse(null);
     object.type = p.xml.getObjectType().name();
     object.uuid = p.uuid();
     object.name = p.name();
     object.description = p.root.getAttribute("description");
     object.xml = p.xml.getXmlContent();
+    object.properties.putAll(properties);
     if (p.xml.getObjectType() != TemplateRecipe.ObjectType.APPLICATION) {
       object.applications.add(appUuid);
     }
     HostStore.StoredObject stored = store.saveObject(object);
-    Long id = store.findApplication(stored.uuid).map(app -> app.id).orElse(stored.id);
-    return new IdAndUuid(id, stored.uuid);
+    return new IdAndUuid(stored.id, stored.uuid);
+  }
+
+  /**
+   * The root's attributes other than uuid, name and description; each child that lists texts, as a
+   * list; each child that holds only attributes, as a map; for a child whose items have names, the
+   * names too, under "instanceProperties" for the fields of a data type.
+   */
+  private static Map<String, Object> propertiesOf(Element root) {
+    Map<String, Object> properties = new LinkedHashMap<>();
+    NamedNodeMap attributes = root.getAttributes();
+    for (int i = 0; i < attributes.getLength(); i++) {
+      Node attribute = attributes.item(i);
+      if (!List.of("uuid", "name", "description").contains(attribute.getNodeName())) {
+        properties.put(attribute.getNodeName(), attribute.getNodeValue());
+      }
+    }
+    for (Element child : elements(root)) {
+      List<Element> items = elements(child);
+      if (items.isEmpty()) {
+        Map<String, String> values = new LinkedHashMap<>();
+        NamedNodeMap childAttributes = child.getAttributes();
+        for (int i = 0; i < childAttributes.getLength(); i++) {
+          values.put(childAttributes.item(i).getNodeName(), childAttributes.item(i).getNodeValue());
+        }
+        properties.put(child.getTagName(), values);
+      } else if (items.stream().allMatch(item -> !item.hasAttributes())) {
+        properties.put(child.getTagName(), items.stream().map(Element::getTextContent).collect(Collectors.toList()));
+      } else if ("fields".equals(child.getTagName())) {
+        properties.put("instanceProperties", items.stream().map(item -> item.getAttribute("name")).collect(Collectors.toList()));
+      }
+    }
+    return properties;
+  }
+
+  private static List<Element> elements(Element parent) {
+    List<Element> children = new ArrayList<>();
+    for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+      if (node instanceof Element) {
+        children.add((Element) node);
+      }
+    }
+    return children;
   }
 
   private static Element parse(String xml) throws Exception {

@@ -96,12 +96,13 @@ public class HostStore {
   }
 
   /**
-   * Adds the object, or replaces the one with its uuid, keeping that one's id and applications;
-   * returns the stored one.
+   * Adds the object (with its own id, if it has one), or replaces the one with its uuid, keeping
+   * that one's id and applications; returns the stored one.
    */
   public synchronized StoredObject saveObject(StoredObject object) {
     Optional<StoredObject> existing = findObject(object.uuid);
-    object.id = existing.map(o -> o.id).orElseGet(nextId::incrementAndGet);
+    Long presetId = object.id;
+    object.id = existing.map(o -> o.id).orElseGet(() -> presetId != null ? presetId : nextId.incrementAndGet());
     existing.ifPresent(o -> {
       object.applications.addAll(o.applications);
       state.objects.remove(o);

@@ -7,6 +7,7 @@ import com.torneno.objecttemplates.request.TemplateRecipeRequest;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -16,6 +17,15 @@ public class TemplateRecipeTextResolverImpl implements TemplateRecipeTextResolve
   private static final String MISSING_KEY_FORMAT = "???%s???";
   public static final String RESOURCE_BUNDLE =
       "com.appian.objecttemplates.recipeservicev1.resources";
+  /** The name formats of the object types whose names are single words. */
+  private static final Map<String, String> RULE_NAME_POLICIES = Map.of(
+      "DATATYPE", TextFormatPolicy.PASCAL_CASE.name(),
+      "INTERFACE", TextFormatPolicy.PASCAL_CASE.name(),
+      "CONTENT_FREEFORM_RULE", TextFormatPolicy.PASCAL_CASE.name(),
+      "DECISION", TextFormatPolicy.PASCAL_CASE.name(),
+      "INTEGRATION", TextFormatPolicy.PASCAL_CASE.name(),
+      "CONSTANT", TextFormatPolicy.UPPERCASE_UNDERSCORE.name(),
+      "DATASTORE_ENTITY_CONSTANT", TextFormatPolicy.UPPERCASE_UNDERSCORE.name());
 
   public String getTextWithKey(Locale locale, String key, Object... params) {
     String value;
@@ -62,20 +72,23 @@ public class TemplateRecipeTextResolverImpl implements TemplateRecipeTextResolve
 
   /**
    * Fills the params into the name, then gives it the application prefix and the form the object
-   * type needs: data type names are safe type names, process model names lose the characters a
-   * process model name cannot hold, other names keep their words.
+   * type needs: rules and data types are joined words after "PREFIX_", constants upper case words
+   * after it, data type names are also safe type names; process model names lose the characters a
+   * process model name cannot hold; other names keep their words after "PREFIX ".
    */
   public String formatDesignObjectNamePlain(TemplateRecipeRequest req, String objectType, String defaultName,
       List<String> params) throws DesignObjectTemplateException {
     String name = formatText(defaultName, params == null ? null : params.toArray());
-    if ("DATATYPE".equals(objectType)) {
-      String typeName = format(name, TextFormatPolicy.PASCAL_CASE.name(), name);
-      String prefix = req.getAppPrefix();
-      return format(prefix.isEmpty() ? typeName : prefix + "_" + typeName, TextFormatPolicy.DATATYPE_NAME_SAFE.name());
+    String prefix = req.getAppPrefix();
+    String rulePolicy = RULE_NAME_POLICIES.get(objectType);
+    if (rulePolicy != null) {
+      String ruleName = format(name, rulePolicy, name);
+      String prefixedName = prefix.isEmpty() ? ruleName : prefix + "_" + ruleName;
+      return "DATATYPE".equals(objectType) ? format(prefixedName, TextFormatPolicy.DATATYPE_NAME_SAFE.name()) : prefixedName;
     }
     String formatPolicy = "PROCESS_MODEL".equals(objectType)
         ? TextFormatPolicy.STRIP_UNSAFE_PM_CHARS.name() : TextFormatPolicy.DEFAULT_CASE.name();
-    return formatWithPrefix(req.getAppPrefix(), name, formatPolicy, name);
+    return formatWithPrefix(prefix, name, formatPolicy, name);
   }
 
   private ResourceBundle getResourceBundle(Locale locale) {

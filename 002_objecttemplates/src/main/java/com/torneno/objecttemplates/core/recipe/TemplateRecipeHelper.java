@@ -305,9 +305,11 @@ public interface TemplateRecipeHelper<T, K> {
       final K objectId = getInferredIdentifier(objValues, suggestedId, getUID, getName, requestedName);
 
       if (objectId != null) {
-        //Find the object by ixId and exposee its index
-        final TemplateDesignObject designObject =
-            conceptualObjects.stream().filter(c -> c.getIxId().equals(objectId)).findFirst().orElse(null);
+        //Find the existing object by ixId and exposee its index. The NEW object is passed over: a data
+        //type's ixId keeps the name it had before deconfliction, which may be the existing one's.
+        final TemplateDesignObject designObject = conceptualObjects.stream()
+            .filter(c -> c.getObjectStatus() != RecipeObject.ObjectStatus.NEW && c.getIxId().equals(objectId))
+            .findFirst().orElse(null);
 
         //Set selected object
         if (designObject != null) {

@@ -47,6 +47,12 @@ public final class Type<T> implements Serializable {
   public static final Type<Dictionary[]> LIST_OF_DICTIONARY = listOf(DICTIONARY);
   public static final Type<ImmutableDictionary[]> LIST_OF_MAP = listOf(MAP);
   public static final Type<Variant[]> LIST_OF_VARIANT = listOf(VARIANT);
+  // The lists of the other scalar types, which the host knows by id and name only.
+  private static final Type<?> LIST_OF_USERNAME = listOf(USERNAME);
+  private static final Type<?> LIST_OF_LONG = listOf(LONG);
+  private static final Type<?> LIST_OF_DATE = listOf(DATE);
+  private static final Type<?> LIST_OF_TIME = listOf(TIME);
+  private static final Type<?> LIST_OF_TIMESTAMP = listOf(TIMESTAMP);
 
   public static final Type<Integer> APPLICATION = design(40, "Application", "APPLICATION");
   public static final Type<Long> GROUP = design(41, "Group", "GROUP");
