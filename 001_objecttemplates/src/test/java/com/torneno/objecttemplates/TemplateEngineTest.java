@@ -93,24 +93,18 @@ class TemplateEngineTest {
     Path registry = Paths.get(Thread.currentThread().getContextClassLoader()
         .getResource("appian/design-object-templates/registry").toURI());
     Path recipeFile = registry.resolve("watched.json");
-    Path first = registry.resolveSibling("watched-first.ftl");
-    Path second = registry.resolveSibling("watched-second.ftl");
     TemplateRecipeService service = context.getBean(TemplateRecipeService.class);
     try {
-      Files.write(first, "{\"app\": \"${request.application.name}\"}".getBytes(StandardCharsets.UTF_8));
-      Files.write(second, "{\"user\": \"${request.userName}\"}".getBytes(StandardCharsets.UTF_8));
-      writeRegistryEntry(recipeFile, "watched-first.ftl");
-      assertEquals("{\"app\": \"Orders\"}", awaitRecipeJson(service, "{\"app"));
-
-      writeRegistryEntry(recipeFile, "watched-second.ftl");
-      assertEquals("{\"user\": \"designer\"}", awaitRecipeJson(service, "{\"user"));
-
+      writeRegistryEntry(recipeFile, "recipes/createApplication.ftl");
+      assertEquals(null, awaitRecipeError(service, null));
+      writeRegistryEntry(recipeFile, "recipes/missing.ftl");
+      assertEquals(ObjectTemplateErrorCode.FREEMARKER_PROCESS_TEMPLATE_ERROR,
+          awaitRecipeError(service, ObjectTemplateErrorCode.FREEMARKER_PROCESS_TEMPLATE_ERROR));
       Files.delete(recipeFile);
-      awaitRecipeJson(service, null);
+      assertEquals(ObjectTemplateErrorCode.INITIAL_METADATA_NO_RECIPE,
+          awaitRecipeError(service, ObjectTemplateErrorCode.INITIAL_METADATA_NO_RECIPE));
     } finally {
       Files.deleteIfExists(recipeFile);
-      Files.deleteIfExists(first);
-      Files.deleteIfExists(second);
     }
   }
 
@@ -119,22 +113,19 @@ class TemplateEngineTest {
         + template + "\"}").getBytes(StandardCharsets.UTF_8));
   }
 
-  /** Waits until the recipe renders text with the prefix, or, for a null prefix, is unknown. */
-  private String awaitRecipeJson(TemplateRecipeService service, String prefix) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      try {
-        String json = service.getInitialRecipeJson(request("WATCHED"));
-        if (prefix != null && json.startsWith(prefix)) {
-          return json;
-        }
-      } catch (DesignObjectTemplateException e) {
-        if (prefix == null) {
-          return null;
-        }
-      }
+  /** Waits until rendering the recipe fails with the code, or, for a null code, succeeds. */
+  private ObjectTemplateErrorCode awaitRecipeError(TemplateRecipeService service, ObjectTemplateErrorCode expected) throws Exception {
+    ObjectTemplateErrorCode code = ObjectTemplateErrorCode.GENERIC_ERROR;
+    for (int i = 0; i < 100 && code != expected; i++) {
       Thread.sleep(100);
+      try {
+        service.getInitialRecipeJson(request("WATCHED"));
+        code = null;
+      } catch (DesignObjectTemplateException e) {
+        code = e.getObjectTemplateErrorCode();
+      }
     }
-    throw new AssertionError("The registry did not change");
+    return code;
   }
 
   private TemplateRecipeRequest request(String recipeId) {

@@ -7,13 +7,24 @@ import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.fn.KeywordedFunctionHelper;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.objecttemplates.DesignObjectTemplateResult;
+import com.torneno.objecttemplates.GenerateObjectsFromTemplateFacade;
+import com.torneno.objecttemplates.ObjectTemplateTracingContext;
 import com.torneno.objecttemplates.ObjectTemplatesCoreSpringConfig;
 import com.torneno.objecttemplates.ObjectTemplatesInAeSpringConfig;
+import com.torneno.objecttemplates.recipe.TemplateRecipe;
+import com.torneno.objecttemplates.recipeservice.TemplateRecipeProvider;
+import com.torneno.objecttemplates.recipeservice.TemplateRecipeService;
+import com.torneno.objecttemplates.recipeservice.TemplateRecipeServiceImpl;
+import com.torneno.objecttemplates.recipeservice.views.ObjectGroupView;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,7 +32,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -30,14 +44,16 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * Stand-in for the host program. It loads a host-state JSON file, starts the module's Spring
  * context beside the host's configuration, then reads one call a line from standard input: a
  * function or reaction name and its arguments as JSON (keyword arguments as an object, positional
- * ones as an array). It prints the value each call returns as one JSON line.
+ * ones as an array). It prints the value each call returns as one JSON line. Two calls play other
+ * host modules: "generateObjectsFromTemplate" calls the module's generation facade and
+ * "getObjectTemplatesRecipe" its record action recipe views.
  */
 public final class HostMain {
   private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
   private final AnnotationConfigApplicationContext context;
 
-  private HostMain(AnnotationConfigApplicationContext context) {
+  public HostMain(AnnotationConfigApplicationContext context) {
     this.context = context;
   }
 
@@ -72,19 +88,26 @@ public final class HostMain {
   /**
    * Runs one call line, "name arguments", and gives its result, or {"error": message}, as JSON.
    */
-  String call(String line) {
+  public String call(String line) {
     int space = line.indexOf(' ');
     String name = space < 0 ? line : line.substring(0, space);
     String arguments = space < 0 ? "[]" : line.substring(space + 1).trim();
     try {
       JsonElement json = JsonParser.parseString(arguments);
-      return GSON.toJson(HostValues.toJava(evaluate(name, json)));
+      Object result = evaluate(name, json);
+      return GSON.toJson(result instanceof Value ? HostValues.toJava((Value<?>) result) : result);
     } catch (Exception e) {
       return GSON.toJson(Map.of("error", String.valueOf(e.getMessage())));
     }
   }
 
-  private Value<?> evaluate(String name, JsonElement arguments) throws Exception {
+  private Object evaluate(String name, JsonElement arguments) throws Exception {
+    if ("generateObjectsFromTemplate".equals(name)) {
+      return generateObjectsFromTemplate(arguments.getAsJsonObject());
+    }
+    if ("getObjectTemplatesRecipe".equals(name)) {
+      return getObjectTemplatesRecipe(arguments.getAsJsonObject());
+    }
     Value<?>[] values = toArguments(arguments);
     for (FunctionSupplier supplier : context.getBeansOfType(FunctionSupplier.class).values()) {
       for (Map.Entry<com.torneno.core.expr.Id, Function> entry : supplier.getFunctions().entrySet()) {
@@ -101,6 +124,44 @@ public final class HostMain {
       }
     }
     throw new IllegalArgumentException("Unknown function or reaction: " + name);
+  }
+
+  /**
+   * As another host module would: {"recipeId": ..., "metadata": {...}, "additionalMetadata": {...},
+   * "targetAppId": ...} gives the generation result.
+   */
+  @SuppressWarnings("unchecked")
+  private DesignObjectTemplateResult generateObjectsFromTemplate(JsonObject arguments) throws Exception {
+    String recipeId = arguments.get("recipeId").getAsString();
+    JsonElement targetAppId = arguments.get("targetAppId");
+    return context.getBean(GenerateObjectsFromTemplateFacade.class).generateObjects(new ObjectTemplateTracingContext(recipeId),
+        recipeId, (ImmutableDictionary) HostValues.fromJson(arguments.get("metadata")).getValue(),
+        (ImmutableDictionary) HostValues.fromJson(arguments.get("additionalMetadata")).getValue(),
+        targetAppId == null || targetAppId.isJsonNull() ? null : targetAppId.getAsLong());
+  }
+
+  /**
+   * As another host module would: {"recipeId": ..., "locale": ..., "objects": {type: [recipe
+   * objects]}} gives the recipe's object groups with their texts in the locale.
+   */
+  private Map<String, Object> getObjectTemplatesRecipe(JsonObject arguments) {
+    TemplateRecipeProvider recipe = ((TemplateRecipeServiceImpl) context.getBean(TemplateRecipeService.class))
+        .getObjectTemplatesRecipe(arguments.get("recipeId").getAsString(),
+            Locale.forLanguageTag(arguments.get("locale").getAsString().replace('_', '-')));
+    if (recipe == null) {
+      throw new IllegalArgumentException("There is no recipe view " + arguments.get("recipeId"));
+    }
+    Map<TemplateRecipe.ObjectType, List<Map<String, Object>>> objects = new EnumMap<>(TemplateRecipe.ObjectType.class);
+    arguments.getAsJsonObject("objects").entrySet().forEach(entry -> objects.put(TemplateRecipe.ObjectType.valueOf(entry.getKey()),
+        GSON.fromJson(entry.getValue(), new TypeToken<List<Map<String, Object>>>() { }.getType())));
+    recipe.addObjects(objects);
+    ObjectGroupView view = (ObjectGroupView) recipe;
+    Map<String, Object> result = new LinkedHashMap<>();
+    result.put("summaryTitle", view.getSummaryTitle());
+    result.put("summaryObjectStatsInstructions", view.getSummaryObjectStatsInstructions());
+    result.put("summaryCreateObjectsInstructions", view.getSummaryCreateObjectsInstructions());
+    result.put("objectGroupInfos", view.getObjectGroupInfos());
+    return result;
   }
 
   private static Value<?>[] toArguments(JsonElement arguments) {
