@@ -1,5 +1,6 @@
 package com.torneno.objecttemplates.applications;
 
+import com.torneno.core.expr.portable.Type;
 import com.torneno.objecttemplates.DesignObjectTemplateException;
 import com.torneno.objecttemplates.core.recipe.TemplateRecipeHelper;
 import com.torneno.objecttemplates.recipe.TemplateRecipe.ObjectType;
@@ -17,7 +18,7 @@ import java.util.Set;
  * Recipe helper for the application object itself. Its name is taken from the request as-is, with
  * no deconfliction against existing names.
  */
-public class ApplicationTemplateRecipeHelper implements TemplateRecipeHelper<Application> {
+public class ApplicationTemplateRecipeHelper implements TemplateRecipeHelper<Application, String> {
 
   @Override
   public ObjectType getRecipeObjectType() {
@@ -27,6 +28,11 @@ public class ApplicationTemplateRecipeHelper implements TemplateRecipeHelper<App
   @Override
   public Long getTypeId() {
     return AppianTypeLong.APPLICATION;
+  }
+
+  @Override
+  public Type getAppianType() {
+    return Type.APPLICATION;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.torneno.objecttemplates.core;
 
 import com.torneno.objecttemplates.DesignObjectTemplateException;
+import com.torneno.objecttemplates.ObjectTemplateErrorCode;
 import com.torneno.util.BundleUtils;
 
 import java.util.Locale;
@@ -16,7 +17,7 @@ public class DeconflictObjectNameException extends DesignObjectTemplateException
    * argument. A missing bundle makes getBundle throw MissingResourceException.
    */
   public DeconflictObjectNameException(Locale locale, String generatedObjectName) {
-    super(BundleUtils.getText(ResourceBundle.getBundle(RESOURCE_BUNDLE, locale), KEY, new Object[]{generatedObjectName}));
+    super(ObjectTemplateErrorCode.INITIAL_METADATA_DECONFLICT_OBJECT_NAME_ERROR, BundleUtils.getText(ResourceBundle.getBundle(RESOURCE_BUNDLE, locale), KEY, new Object[]{generatedObjectName}));
   }
 
 }

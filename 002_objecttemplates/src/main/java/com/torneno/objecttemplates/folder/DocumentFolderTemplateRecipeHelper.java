@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Resolves recipe name conflicts for document folders.
  */
-public class DocumentFolderTemplateRecipeHelper implements TemplateRecipeHelper<Content> {
+public class DocumentFolderTemplateRecipeHelper implements TemplateRecipeHelper<Content, String> {
 
   private final DesignObjectTemplateAgent designObjectTemplateAgent;
 
@@ -30,6 +30,11 @@ public class DocumentFolderTemplateRecipeHelper implements TemplateRecipeHelper<
   @Override
   public Long getTypeId() {
     return AppianTypeLong.FOLDER;
+  }
+
+  @Override
+  public Type getAppianType() {
+    return Type.FOLDER;
   }
 
   @Override

@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Resolves recipe name conflicts for knowledge centers.
  */
-public class KnowledgeCenterTemplateRecipeHelper implements TemplateRecipeHelper<Content> {
+public class KnowledgeCenterTemplateRecipeHelper implements TemplateRecipeHelper<Content, String> {
 
   private final DesignObjectTemplateAgent designObjectTemplateAgent;
 
@@ -30,6 +30,11 @@ public class KnowledgeCenterTemplateRecipeHelper implements TemplateRecipeHelper
   @Override
   public Long getTypeId() {
     return AppianTypeLong.KNOWLEDGE_CENTER;
+  }
+
+  @Override
+  public Type getAppianType() {
+    return Type.KNOWLEDGE_CENTER;
   }
 
   @Override

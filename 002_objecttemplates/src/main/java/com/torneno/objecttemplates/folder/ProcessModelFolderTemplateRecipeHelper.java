@@ -1,8 +1,8 @@
 package com.torneno.objecttemplates.folder;
 
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.objecttemplates.DesignObjectTemplateException;
+import com.torneno.objecttemplates.ObjectTemplateErrorCode;
 import com.torneno.objecttemplates.core.DesignObjectTemplateAgent;
 import com.torneno.objecttemplates.core.recipe.TemplateRecipeHelper;
 import com.torneno.objecttemplates.core.recipe.TemplateRecipeServiceAgent;
@@ -23,7 +23,7 @@ import java.util.Set;
 /**
  * Resolves recipe process model folders against the folders already in the target application.
  */
-public class ProcessModelFolderTemplateRecipeHelper implements TemplateRecipeHelper<ProcessModelFolder> {
+public class ProcessModelFolderTemplateRecipeHelper implements TemplateRecipeHelper<ProcessModelFolder, String> {
 
   private final TemplateRecipeService templateRecipeService;
   private final ExtendedProcessDesignService extendedProcessDesignService;
@@ -50,6 +50,11 @@ public class ProcessModelFolderTemplateRecipeHelper implements TemplateRecipeHel
   }
 
   @Override
+  public Type getAppianType() {
+    return Type.PROCESS_MODEL_FOLDER;
+  }
+
+  @Override
   public Set<String> getConflictingObjectNames(Application targetApplication, Map<String, Object> initialObjectRecipe, String folderName)
       throws DesignObjectTemplateException {
     return designObjectTemplateAgent.getConflictingObjectNamesInTypes(folderName, Type.PROCESS_MODEL_FOLDER);
@@ -59,7 +64,7 @@ public class ProcessModelFolderTemplateRecipeHelper implements TemplateRecipeHel
   public boolean resolveExistingObjects(
       RecipeObject recipeObject,
       Application targetApplication,
-      ImmutableDictionary suggestedInferenceMap,
+      Map<String, Object> suggestedInferenceMap,
       TemplateRecipeServiceAgent.UpdateMetadataFunction updateMetadataFunction) throws DesignObjectTemplateException {
     // A recipe object that is not replaceable is never matched to an existing folder.
     if (!recipeObject.isReplaceable()) {
@@ -78,7 +83,7 @@ public class ProcessModelFolderTemplateRecipeHelper implements TemplateRecipeHel
         if (success) {
           // Suggestions are keyed by the recipe object type's string form. A missing map gives no
           // suggested UUID.
-          String suggestedUuid = suggestedInferenceMap == null ? null : (String)suggestedInferenceMap.getAtKey(getRecipeObjectType().toString());
+          String suggestedUuid = suggestedInferenceMap == null ? null : (String)suggestedInferenceMap.get(getRecipeObjectType().toString());
           setInferredObject(recipeObject,
               existingFolders,
               suggestedUuid,
@@ -112,7 +117,8 @@ public class ProcessModelFolderTemplateRecipeHelper implements TemplateRecipeHel
       }
       return folders;
     } catch (Exception e) {
-      throw new DesignObjectTemplateException("Failed to resolve existing Process Model folders for the Application: " + targetApplication, e);
+      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.INITIAL_METADATA_INACCESSIBLE_OBJECT_ERROR, e,
+          "Failed to resolve existing Process Model folders for the Application: " + targetApplication);
     }
   }
 }

@@ -3,7 +3,6 @@ package com.torneno.objecttemplates.folder;
 import com.torneno.common.query.GenericQuery;
 import com.torneno.common.query.LogicalExpression;
 import com.torneno.common.query.TypedValueQuery;
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.object.AppianObjectListFacade;
@@ -27,7 +26,7 @@ import java.util.Set;
  * Resolves the rule folder entry of a template recipe against the target application's existing
  * folders, and finds names that would clash with a new folder.
  */
-public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<AppianObjectListFacade.AppianObjectFacade> {
+public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<AppianObjectListFacade.AppianObjectFacade, String> {
 
     private final TemplateRecipeService templateRecipeService;
     private final DesignObjectTemplateAgent designObjectTemplateAgent;
@@ -47,11 +46,16 @@ public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<Appi
     }
 
     @Override
+    public Type getAppianType() {
+        return Type.RULE_FOLDER;
+    }
+
+    @Override
     public Set<String> getConflictingObjectNames(Application targetApplication, Map<String, Object> initialGroupRecipe,
                                                  String folderName) throws DesignObjectTemplateException {
         // This is the parent the new folder would be created under, taken from the recipe's own
         // metadata.
-        String parentUuid = getMetadataValueByKey(initialGroupRecipe, RuleFolderTemplateHelper.PARENT_UUID_FIELD, false);
+        String parentUuid = getMetadataValueByKey(initialGroupRecipe, "parentUuid", false);
         return designObjectTemplateAgent.getConflictingObjectNamesInTypes(
                 querySimilarRuleFolders(folderName, parentUuid), Type.RULE_FOLDER);
     }
@@ -70,7 +74,7 @@ public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<Appi
 
     @Override
     public boolean resolveExistingObjects(RecipeObject recipeObject, Application targetApplication,
-                                          ImmutableDictionary suggestedInferenceMap,
+                                          Map<String, Object> suggestedInferenceMap,
                                           TemplateRecipeServiceAgent.UpdateMetadataFunction updateMetadataFunction)
             throws DesignObjectTemplateException {
         boolean success;
@@ -93,7 +97,7 @@ public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<Appi
                 suggestedUuid = existingFolders.at(0).getUuid();
             } else {
                 suggestedUuid = suggestedInferenceMap == null ? null :
-                        (String) suggestedInferenceMap.getAtKey(getRecipeObjectType().toString());
+                        (String) suggestedInferenceMap.get(getRecipeObjectType().toString());
             }
             setInferredObject(recipeObject, existingFolders, suggestedUuid,
                     AppianObjectListFacade.AppianObjectFacade::getUuid,
@@ -112,12 +116,12 @@ public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<Appi
         // resolveExistingObjects then returns false.
         if (!existingContentUuids.isEmpty()) {
             existingRuleFolders = designObjectTemplateAgent.queryAppianObjects(
-                    getCriteria(existingContentUuids), new SelectType(AppianTypeLong.RULE_FOLDER), getAosObjectProperties());
+                    getRuleFolderCriteria(existingContentUuids), new SelectType(AppianTypeLong.RULE_FOLDER), getAosObjectProperties());
         }
         return existingRuleFolders;
     }
 
-    private LogicalExpression<TypedValue> getCriteria(Set<String> existingContentUuids) {
+    private LogicalExpression<TypedValue> getRuleFolderCriteria(Set<String> existingContentUuids) {
         // The application's folders are narrowed to those the user can edit.
         return TypedValueQuery.TypedValueBuilder.LogicalOp.and(
                 TypedValueQuery.TypedValueBuilder.FilterOpLiteral.in(ObjectPropertyName.UUID.getParameterName(),

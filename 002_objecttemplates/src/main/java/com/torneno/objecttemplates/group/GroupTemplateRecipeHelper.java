@@ -3,7 +3,7 @@ package com.torneno.objecttemplates.group;
 import com.torneno.applications.DefaultApplicationObject;
 import com.torneno.applications.DefaultApplicationObjectsAccessor;
 import com.torneno.common.query.Criteria;
-import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.expr.server.fn.object.ObjectPropertyName;
 import com.torneno.object.AppianObjectListFacade;
 import com.torneno.object.AppianObjectListFacade.AppianObjectFacade;
@@ -42,7 +42,7 @@ import static com.torneno.common.query.TypedValueQuery.TypedValueBuilder.Logical
 import static com.torneno.type.util.TypedValues.tvBoolean;
 import static com.torneno.type.util.TypedValues.tvStrings;
 
-public class GroupTemplateRecipeHelper implements TemplateRecipeHelper<AppianObjectFacade> {
+public class GroupTemplateRecipeHelper implements TemplateRecipeHelper<AppianObjectFacade, String> {
     private static final Logger LOG = LoggerFactory.getLogger(GroupTemplateRecipeHelper.class);
 
     private final GroupServiceHelper groupServiceHelper;
@@ -72,6 +72,11 @@ public class GroupTemplateRecipeHelper implements TemplateRecipeHelper<AppianObj
     }
 
     @Override
+    public Type getAppianType() {
+        return Type.GROUP;
+    }
+
+    @Override
     public Set<String> getConflictingObjectNames(Application targetApplication, Map<String, Object> initialObjectRecipe, String objectName) {
         GroupSearch search = new GroupSearch();
         search.setGroupName(objectName);
@@ -95,7 +100,7 @@ public class GroupTemplateRecipeHelper implements TemplateRecipeHelper<AppianObj
 
     @Override
     public boolean resolveExistingObjects(RecipeObject recipeObject, Application targetApplication,
-                                          ImmutableDictionary suggestedInferenceMap, UpdateMetadataFunction updateMetadataFunction) throws DesignObjectTemplateException {
+                                          Map<String, Object> suggestedInferenceMap, UpdateMetadataFunction updateMetadataFunction) throws DesignObjectTemplateException {
         // Non-replaceable recipe objects are never matched to existing groups.
         if (!recipeObject.isReplaceable()){
             return false;

@@ -21,7 +21,7 @@ import java.util.Set;
  * Interface-specific naming for template recipes: looking up conflicting names and picking a free
  * one.
  */
-public class InterfaceTemplateRecipeHelper implements TemplateRecipeHelper<Interface> {
+public class InterfaceTemplateRecipeHelper implements TemplateRecipeHelper<Interface, String> {
   private final LegacyServiceProvider legacyServiceProvider;
   private final DesignObjectTemplateAgent designObjectTemplateAgent;
 
@@ -40,6 +40,11 @@ public class InterfaceTemplateRecipeHelper implements TemplateRecipeHelper<Inter
   @Override
   public Long getTypeId() {
     return AppianTypeLong.INTERFACE;
+  }
+
+  @Override
+  public Type getAppianType() {
+    return Type.INTERFACE;
   }
 
   /**
@@ -90,6 +95,6 @@ public class InterfaceTemplateRecipeHelper implements TemplateRecipeHelper<Inter
       qualifiedObjectName = generatedObjectName + uniqueIndex;
     } while (++uniqueIndex <= 10);
     // Thrown in the request's locale once all ten candidates are taken.
-    throw new DeconflictObjectNameException(templateRecipeRequest.getLocale(), generatedObjectName);
+    throw new DeconflictObjectNameException(templateRecipeRequest.getUserLocale(), generatedObjectName);
   }
 }

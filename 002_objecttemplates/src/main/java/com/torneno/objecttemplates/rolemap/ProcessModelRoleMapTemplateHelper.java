@@ -1,5 +1,6 @@
 package com.torneno.objecttemplates.rolemap;
 
+import com.torneno.objecttemplates.ObjectTemplateErrorCode;
 import com.torneno.objecttemplates.core.DesignObjectMetadataHelperException;
 import com.torneno.objecttemplates.core.RoleMapTemplateMetadataHelper;
 
@@ -25,11 +26,11 @@ public class ProcessModelRoleMapTemplateHelper implements RoleMapTemplateMetadat
         // missing the message names only adminOwnerGroups.
         String adminGroupUuid = helperMap.get(ADMIN_OWNER_GROUP_KEY);
         if (StringUtils.isEmpty(adminGroupUuid)) {
-            throw new DesignObjectMetadataHelperException(getClass().getSimpleName() + " requires " + ADMIN_OWNER_GROUP_KEY);
+            throw new DesignObjectMetadataHelperException(ObjectTemplateErrorCode.INITIAL_METADATA_MISSING_REQUIRED_KEY, getClass().getSimpleName() + " requires " + ADMIN_OWNER_GROUP_KEY);
         }
         String userGroupUuid = helperMap.get(VIEWER_GROUP_KEY);
         if (StringUtils.isEmpty(userGroupUuid)) {
-            throw new DesignObjectMetadataHelperException(getClass().getSimpleName() + " requires " + VIEWER_GROUP_KEY);
+            throw new DesignObjectMetadataHelperException(ObjectTemplateErrorCode.INITIAL_METADATA_MISSING_REQUIRED_KEY, getClass().getSimpleName() + " requires " + VIEWER_GROUP_KEY);
         }
 
         Map<String, Object> metaDataMap = new HashMap<>();

@@ -1,0 +1,12 @@
+package com.torneno.suiteapi.common;
+
+/**
+ * Stand-in for the host's service API constants.
+ */
+public final class Constants {
+  public static final int SORT_ORDER_ASCENDING = 0;
+  public static final int SORT_ORDER_DESCENDING = 1;
+
+  private Constants() {
+  }
+}
