@@ -103,12 +103,14 @@ class ObjectTemplateJobsTest {
   }
 
   @Test
-  void createObjectsImportsTheRecipeAndUpdatesTheRecordType() {
+  void createObjectsImportsTheEditedRecipeAndUpdatesTheRecordType() {
     JsonElement recipe = host.initialRecipe("CREATE_ACTION", "rt-order");
+    JsonElement edited = host.call("ot_updateTemplateRecipe", Map.of("bizModel", recipe.getAsJsonObject().get("bizModel"),
+        "objectType", "GROUP", "targetRecipeId", "GROUP-0", "triggerActionType", "SELECT_OBJECT", "newValue", 0));
     long successes = ProductMetricsAggregatedDataCollector.getCollector().getCount("ot.createAction.success");
 
-    JsonObject result = host.call("ot_createObjects", List.of(recipe.getAsJsonObject().get("bizModel"), "CREATE_ACTION", "app-orders", 2,
-        "ot.createAction.")).getAsJsonObject();
+    JsonObject result = host.call("ot_createObjects", List.of(edited, "CREATE_ACTION", "app-orders", 2, "ot.createAction."))
+        .getAsJsonObject();
 
     assertTrue(result.get("success").getAsBoolean(), result::toString);
     String processModelUuid = selected(recipeObject(recipe, "PROCESS_MODEL")).get("uuid").getAsString();
@@ -118,6 +120,8 @@ class ObjectTemplateJobsTest {
     JsonObject haul = host.call("ot_getObjectHaulXml", Map.of("ixObjectType", "RECORD_TYPE", "objectId", 20, "objectUuiId", "rt-order"))
         .getAsJsonObject();
     assertTrue(haul.get("value").getAsString().contains("processModelUuid=\"" + processModelUuid + "\""), haul::toString);
+    String newGroupUuid = recipeObject(recipe, "GROUP").getAsJsonArray("objects").get(0).getAsJsonObject().get("uuid").getAsString();
+    assertEquals("ORD Administrators1", host.store.findObject(newGroupUuid).get().name);
     assertEquals(successes + 1, ProductMetricsAggregatedDataCollector.getCollector().getCount("ot.createAction.success"));
   }
 
@@ -139,7 +143,9 @@ class ObjectTemplateJobsTest {
     assertEquals("Invoices", application.name);
     assertEquals("INV", application.prefix);
     String adminGroup = application.defaultObjects.get("ADMINISTRATORS_GROUP");
-    assertEquals("INV Administrators", host.store.findObject(adminGroup).get().name);
+    JsonObject haul = host.call("ot_getObjectHaulXml", Map.of("ixObjectType", "GROUP", "objectId", 0, "objectUuiId", adminGroup))
+        .getAsJsonObject();
+    assertTrue(haul.get("value").getAsString().contains("name=\"INV Administrators\""), haul::toString);
     assertTrue(host.store.getObjectsOfApplication(application.uuid).stream().anyMatch(object -> "RULE_FOLDER".equals(object.type)));
   }
 
