@@ -56,11 +56,10 @@ public class HostImportService implements AeModuleDelegator {
               + templateObjectXml.getUuid() + "] cannot be read: " + e.getMessage()));
         }
       }
-      String targetAppUuid = appUuid != null ? appUuid : parsed.stream()
-          .filter(p -> p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION)
+      String newAppUuid = parsed.stream().filter(p -> p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION)
           .map(Parsed::uuid).findFirst().orElse(null);
-      boolean createsApplication = parsed.stream().anyMatch(p -> p.xml.getObjectType() == TemplateRecipe.ObjectType.APPLICATION);
-      if (targetAppUuid == null || (!createsApplication && !store.findApplication(targetAppUuid).isPresent())) {
+      String targetAppUuid = appUuid != null ? appUuid : newAppUuid;
+      if (targetAppUuid == null || (newAppUuid == null && !store.findApplication(targetAppUuid).isPresent())) {
         errors.add(new TemplateError(NO_APPLICATION, "There is no application [" + targetAppUuid + "] to import into."));
       }
       parsed.stream().filter(p -> p.xml.getObjectStatus() == RecipeObject.ObjectStatus.NEW).forEach(p -> checkName(p, errors));

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -147,7 +146,7 @@ public final class HostMain {
   private Map<String, Object> getObjectTemplatesRecipe(JsonObject arguments) {
     TemplateRecipeProvider recipe = ((TemplateRecipeServiceImpl) context.getBean(TemplateRecipeService.class))
         .getObjectTemplatesRecipe(arguments.get("recipeId").getAsString(),
-            Locale.forLanguageTag(arguments.get("locale").getAsString().replace('_', '-')));
+            HostStore.toLocale(arguments.get("locale").getAsString()));
     if (recipe == null) {
       throw new IllegalArgumentException("There is no recipe view " + arguments.get("recipeId"));
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -41,6 +42,11 @@ public class HostStore {
   /** The host state loaded last, for the host's static helpers. */
   public static HostStore current() {
     return current;
+  }
+
+  /** The locale a host-state file names, as "en_US". */
+  public static Locale toLocale(String name) {
+    return Locale.forLanguageTag(name.replace('_', '-'));
   }
 
   public static HostStore load(Path file) throws IOException {

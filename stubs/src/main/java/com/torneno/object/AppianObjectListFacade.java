@@ -18,12 +18,13 @@ import java.util.stream.Collectors;
 public class AppianObjectListFacade implements Iterable<AppianObjectListFacade.AppianObjectFacade> {
   private final List<AppianObjectFacade> objects;
 
-  AppianObjectListFacade(List<Map<String, Object>> objects) {
-    this.objects = objects.stream().map(AppianObjectFacade::new).collect(Collectors.toList());
+  private AppianObjectListFacade(List<AppianObjectFacade> objects) {
+    this.objects = objects;
   }
 
-  private AppianObjectListFacade(List<AppianObjectFacade> objects, boolean filtered) {
-    this.objects = objects;
+  /** The objects, each given by its fetched properties. */
+  static AppianObjectListFacade of(List<Map<String, Object>> objects) {
+    return new AppianObjectListFacade(objects.stream().map(AppianObjectFacade::new).collect(Collectors.toList()));
   }
 
   public int size() {
@@ -47,7 +48,7 @@ public class AppianObjectListFacade implements Iterable<AppianObjectListFacade.A
   }
 
   public AppianObjectListFacade filterPredicate(Predicate<AppianObjectFacade> predicate) {
-    return new AppianObjectListFacade(objects.stream().filter(predicate).collect(Collectors.toList()), true);
+    return new AppianObjectListFacade(objects.stream().filter(predicate).collect(Collectors.toList()));
   }
 
   @Override

@@ -28,6 +28,6 @@ public class AppianObjectSelection {
       properties.forEach(property -> values.put(property.getParameterName(), object.get(property.getParameterName())));
       return values;
     }).collect(Collectors.toList());
-    return new AppianObjectSelectionResult(new AppianObjectListFacade(fetched));
+    return new AppianObjectSelectionResult(AppianObjectListFacade.of(fetched));
   }
 }

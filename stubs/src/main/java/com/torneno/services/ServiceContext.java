@@ -22,7 +22,7 @@ public class ServiceContext {
   }
 
   public Locale getLocale() {
-    return store.findUser(name).map(user -> Locale.forLanguageTag(user.locale.replace('_', '-')))
+    return store.findUser(name).map(user -> HostStore.toLocale(user.locale))
         .orElse(Locale.US);
   }
 

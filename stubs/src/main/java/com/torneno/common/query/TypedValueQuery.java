@@ -19,21 +19,13 @@ public final class TypedValueQuery {
 
   /** Builds a query. */
   public static final class TypedValueBuilder {
-    private Object selection;
-    private Criteria criteria;
-
+    /** The field the query selects; the module's queries only count records. */
     public TypedValueBuilder select(Object selection) {
-      this.selection = selection;
-      return this;
-    }
-
-    public TypedValueBuilder where(Criteria criteria) {
-      this.criteria = criteria;
       return this;
     }
 
     public Query<TypedValue> build() {
-      return new Query<>(selection, criteria);
+      return new Query<>();
     }
 
     /** Criteria joined by AND. */

@@ -15,10 +15,6 @@ public final class Id implements Serializable {
     this.name = name;
   }
 
-  public Domain getDomain() {
-    return domain;
-  }
-
   public String getName() {
     return name;
   }

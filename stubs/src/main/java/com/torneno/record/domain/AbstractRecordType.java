@@ -2,6 +2,9 @@ package com.torneno.record.domain;
 
 import com.torneno.host.HostStore;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * Stand-in for the host's record type, read from the host state.
  */
@@ -22,7 +25,7 @@ public class AbstractRecordType {
   }
 
   /** The records of the record type's source. */
-  public java.util.List<java.util.Map<String, Object>> getRecords() {
+  public List<Map<String, Object>> getRecords() {
     return recordType.records;
   }
 }

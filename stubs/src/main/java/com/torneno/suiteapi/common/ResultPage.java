@@ -5,18 +5,12 @@ package com.torneno.suiteapi.common;
  */
 public class ResultPage {
   private final Object[] results;
-  private final int availableItems;
 
-  public ResultPage(Object[] results, int availableItems) {
+  public ResultPage(Object[] results) {
     this.results = results;
-    this.availableItems = availableItems;
   }
 
   public Object[] getResults() {
     return results;
-  }
-
-  public int getAvailableItems() {
-    return availableItems;
   }
 }

@@ -28,6 +28,6 @@ public class GroupService {
         .collect(Collectors.toList());
     List<Group> page = groups.subList(Math.min(startIndex, groups.size()),
         batchSize < 0 ? groups.size() : Math.min(groups.size(), startIndex + batchSize));
-    return new ResultPage(page.toArray(new Group[0]), groups.size());
+    return new ResultPage(page.toArray(new Group[0]));
   }
 }

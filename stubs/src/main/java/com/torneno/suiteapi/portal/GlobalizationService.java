@@ -15,7 +15,7 @@ public class GlobalizationService {
   }
 
   public SiteLocaleSettings getSiteLocaleSettingsClone() {
-    return new SiteLocaleSettings(Locale.forLanguageTag(store.getState().siteLocale.replace('_', '-')));
+    return new SiteLocaleSettings(HostStore.toLocale(store.getState().siteLocale));
   }
 
   /** The site's locale settings. */

@@ -1,18 +1,8 @@
 package com.torneno.suiteapi.type;
 
-import com.torneno.host.HostStore;
-
 /**
- * Stand-in for the host's type service, on the host state.
+ * Stand-in for the host's type service. The module only hands it to the designer views of data
+ * types, which read what they need from their typed values.
  */
 public class TypeService {
-  private final HostStore store;
-
-  public TypeService(HostStore store) {
-    this.store = store;
-  }
-
-  public HostStore getStore() {
-    return store;
-  }
 }

@@ -14,10 +14,6 @@ public class TypedValue {
     this.value = value;
   }
 
-  public Long getInstanceType() {
-    return instanceType;
-  }
-
   public Object getValue() {
     return value;
   }

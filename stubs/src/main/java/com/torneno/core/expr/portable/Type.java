@@ -41,7 +41,7 @@ public final class Type<T> implements Serializable {
   public static final Type<Object> VARIANT = scalar(32, "Variant");
 
   public static final Type<Integer[]> LIST_OF_INTEGER = listOf(INTEGER);
-  public static final Type<Double[]> LIST_OF_DOUBLE = listOf(DOUBLE);
+  private static final Type<?> LIST_OF_DOUBLE = listOf(DOUBLE);
   public static final Type<String[]> LIST_OF_STRING = listOf(STRING);
   public static final Type<Boolean[]> LIST_OF_BOOLEAN = listOf(BOOLEAN);
   public static final Type<Dictionary[]> LIST_OF_DICTIONARY = listOf(DICTIONARY);

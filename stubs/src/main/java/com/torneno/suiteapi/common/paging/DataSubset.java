@@ -1,21 +1,13 @@
 package com.torneno.suiteapi.common.paging;
 
-import java.util.List;
-
 /**
- * Stand-in for the host's page of query results and the total count of results.
+ * Stand-in for the host's result of a query: the count of the results.
  */
 public class DataSubset<T, I> {
-  private final List<T> data;
   private final int totalCount;
 
-  public DataSubset(List<T> data, int totalCount) {
-    this.data = data;
+  public DataSubset(int totalCount) {
     this.totalCount = totalCount;
-  }
-
-  public List<T> getData() {
-    return data;
   }
 
   public int getTotalCount() {

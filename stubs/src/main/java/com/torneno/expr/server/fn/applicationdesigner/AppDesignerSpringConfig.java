@@ -14,8 +14,8 @@ import org.springframework.context.annotation.Configuration;
 public class AppDesignerSpringConfig {
 
   @Bean
-  public TypeService typeService(HostStore hostStore) {
-    return new TypeService(hostStore);
+  public TypeService typeService() {
+    return new TypeService();
   }
 
   @Bean
