@@ -61,9 +61,11 @@ public class UpdateTemplateRecipeServiceImpl implements UpdateTemplateRecipeServ
             UpdateTemplateProxy updateTemplateProxy, TemplateTrigger trigger, MetadataValue valueForTrigger)
             throws DesignObjectTemplateException {
         TemplateTriggerPoint target = trigger.getTarget();
-        // Not null-checked; a trigger targeting a type with no helper throws NullPointerException
-        // below.
         TemplateRecipeHelper<?> targetRecipeHelper = templateRecipeHelperMap.get(target.getObjectType());
+        if (targetRecipeHelper == null) {
+            throw new DesignObjectTemplateException(
+                    "There is no templateRecipeHelper implemented to support the object type: " + target.getObjectType());
+        }
         for (TemplateTrigger.TriggerActionType targetActionType : target.getActions()) {
             UpdateTemplateRecipeAction targetAction = updateTemplateRecipeActionMap.get(targetActionType);
             // The no-op callback means updates made by a trigger fire no further triggers, so

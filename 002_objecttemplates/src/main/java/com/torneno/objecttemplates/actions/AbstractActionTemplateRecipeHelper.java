@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -467,8 +468,8 @@ public abstract class AbstractActionTemplateRecipeHelper {
       final RecipeObjectMap recipeMap) throws DesignObjectMetadataHelperException {
 
     final Map<String, Object> dseProps = getDataStoreEntityProps(recipeMap);
-    final String dseName = String.valueOf(dseProps.get("name"));
-    final String dseObjectStatus = String.valueOf(dseProps.get("dseObjectStatus"));
+    final String dseName = Objects.toString(dseProps.get("name"), null);
+    final String dseObjectStatus = Objects.toString(dseProps.get("dseObjectStatus"), null);
 
     if (StringUtils.isEmpty(dseName) || StringUtils.isEmpty(dseObjectStatus)) {
       throw new DesignObjectMetadataHelperException(

@@ -161,15 +161,15 @@ public final class ObjectMetadataHolder {
             recipeProperty = recipeObjectId;
         } else if ("objects".equals(key)) {
             // This cast holds when the value is a dictionary or map list: toJavaObject then
-            // returns a fixed-size list backed by a Map array. A null value yields null here.
-            designObjects = (List<Map<String, Object>>) ObjectMetadataHolder.toJavaObject(portableValue);
-            recipeProperty = designObjects;
+            // returns a fixed-size list backed by a Map array. A null value keeps the empty list.
+            recipeProperty = ObjectMetadataHolder.toJavaObject(portableValue);
+            designObjects = recipeProperty == null ? Collections.emptyList() : (List<Map<String, Object>>) recipeProperty;
         } else if ("selectedObjectIndex".equals(key)) {
             selectedObjectIndex = portableValue.intValue();
             recipeProperty = selectedObjectIndex;
         } else if ("triggers".equals(key)) {
-            templateTriggers = (List<Map<String, Object>>) ObjectMetadataHolder.toJavaObject(portableValue);
-            recipeProperty = templateTriggers;
+            recipeProperty = ObjectMetadataHolder.toJavaObject(portableValue);
+            templateTriggers = recipeProperty == null ? Collections.emptyList() : (List<Map<String, Object>>) recipeProperty;
         } else if ("isVisible".equals(key)) {
             isVisible = portableValue.booleanValue();
             recipeProperty = isVisible;

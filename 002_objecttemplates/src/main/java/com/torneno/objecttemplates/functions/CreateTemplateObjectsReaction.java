@@ -98,7 +98,7 @@ public class CreateTemplateObjectsReaction implements ReactionFunction {
     TemplateRecipeId templateRecipeId = new TemplateRecipeId(recipeId, templateVersionId);
     // The metric prefix is read only when all five arguments are given. With fewer, no metrics are
     // recorded.
-    String metricPrefix = values.length == MAX_PARAMS ? values[METRIC_PREFIX_INDEX].toString() : null;
+    String metricPrefix = values.length == MAX_PARAMS ? values[METRIC_PREFIX_INDEX].getValue().toString() : null;
 
     // Generation, metrics and result building run inside one trace keyed by recipe id. Exceptions
     // are logged with all arguments and returned as an error dictionary.

@@ -2,9 +2,16 @@ package com.torneno.objecttemplates.functions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torneno.core.data.AbstractAppianMap;
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.host.HostStore;
+import com.torneno.objecttemplates.core.ObjectMetadataHolder;
+import com.torneno.objecttemplates.recipe.TemplateRecipe;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -151,6 +158,17 @@ class RecipeHelperRulesTest {
     JsonObject recordType = updated.getAsJsonArray("RECORD_TYPE").get(0).getAsJsonObject().getAsJsonArray("objects").get(0)
         .getAsJsonObject();
     assertEquals("Order_line__v2_", recordType.get("tableName").getAsString());
+  }
+
+  @Test
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  void aRecipeObjectWhoseObjectsAndTriggersAreNullHasNone() throws Exception {
+    ObjectMetadataHolder holder = ObjectMetadataHolder.fromDictionary(TemplateRecipe.ObjectType.GROUP, (AbstractAppianMap)
+        new ImmutableDictionary(new String[] {"objects", "triggers"}, new Value[] {Type.LIST_OF_DICTIONARY.valueOf(null),
+            Type.LIST_OF_DICTIONARY.valueOf(null)}));
+
+    assertTrue(holder.getObjects().isEmpty() && holder.getTriggers().isEmpty());
+    assertNull(holder.getSelectedObject());
   }
 
   @Test

@@ -28,13 +28,17 @@ public final class TypedValueQuery {
       return new Query<>();
     }
 
-    /** Criteria joined by AND. */
+    /** Criteria joined by AND or by OR. */
     public static final class LogicalOp {
       private LogicalOp() {
       }
 
       public static LogicalExpression<TypedValue> and(Criteria... criteria) {
         return LogicalExpression.of(true, criteria);
+      }
+
+      public static LogicalExpression<TypedValue> or(Criteria... criteria) {
+        return LogicalExpression.of(false, criteria);
       }
     }
 

@@ -14,8 +14,8 @@ import com.torneno.objecttemplates.recipe.metadata.TemplateTrigger;
 public class DictionaryTemplateObjectDecorator implements TemplateObjectDecorator<Dictionary, PortableMetadataValue> {
 
   /**
-   * Replaced by updateRecipeObject, since Dictionary.set hands back the Dictionary that is stored
-   * from then on.
+   * Replaced on every update, since Dictionary.set hands back the Dictionary that is stored from
+   * then on.
    */
   private Dictionary dictionary;
 
@@ -47,8 +47,10 @@ public class DictionaryTemplateObjectDecorator implements TemplateObjectDecorato
     for (int i = 0; i < objects.length; i++) {
       if (objects[i].get("objectStatus").toString()
         .equals(RecipeObject.ObjectStatus.NEW.toString())) {
-        // The updated entry returned by updateObjectField goes back into the same array slot.
+        // The updated entry returned by updateObjectField goes back into the same array slot, and
+        // the array back into the dictionary.
         objects[i] = updateObjectField(templateFieldName, portableValue, objects[i]);
+        this.dictionary = this.dictionary.set("objects", Type.LIST_OF_DICTIONARY.valueOf(objects));
         return true;
       }
     }
@@ -132,7 +134,9 @@ public class DictionaryTemplateObjectDecorator implements TemplateObjectDecorato
    */
   @Override
   public PortableMetadataValue getSelectedObjectFieldValue(TemplateTrigger trigger) throws DesignObjectTemplateException {
-    final Value sourceValue = this.dictionary.getValue(trigger.getSource().getFieldName());
+    final Dictionary[] objects = (Dictionary[]) this.dictionary.getDevariantObject("objects");
+    final Value sourceValue = objects[(Integer) this.dictionary.getDevariantObject("selectedObjectIndex")]
+      .getValue(trigger.getSource().getFieldName());
     // Whether the stored value is a list must match what the trigger source declares, in both
     // directions.
     if(sourceValue.getType().isListType() != trigger.getSource().isArray()) {
@@ -192,8 +196,10 @@ public class DictionaryTemplateObjectDecorator implements TemplateObjectDecorato
         updatedValues[i] = (Value) originalMetadata.getValueAtIndex(i);
       }
 
-      // The restored entry replaces the selected slot in the objects array.
+      // The restored entry replaces the selected slot in the objects array, and the array goes
+      // back into the dictionary.
       objects[selectedObjectIndex] = selectedObjectMetadata.setAll(originalMetadataKeys, updatedValues);
+      this.dictionary = this.dictionary.set("objects", Type.LIST_OF_DICTIONARY.valueOf(objects));
     }
     return true;
   }

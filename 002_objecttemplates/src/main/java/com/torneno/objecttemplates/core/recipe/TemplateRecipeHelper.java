@@ -369,7 +369,7 @@ public interface TemplateRecipeHelper<T, K> {
     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
     // The result is a 14-digit suffix at one-second resolution. A new formatter is built on each
     // call because SimpleDateFormat is not thread-safe.
-    return new SimpleDateFormat("yyyyMMddhhmmss").format(timestamp);
+    return new SimpleDateFormat("yyyyMMddHHmmss").format(timestamp);
   }
 
 }

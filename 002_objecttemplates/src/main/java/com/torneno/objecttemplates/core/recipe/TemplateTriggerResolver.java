@@ -82,7 +82,13 @@ public final class TemplateTriggerResolver {
             }
         } else {
             //noinspection unchecked
-            return (Map<String, Object>)metadata.get(keyword);
+            Map<String, Object> subMetadata = (Map<String, Object>)metadata.get(keyword);
+            // A missing key fails with METADATA_BAD_UPDATE, as a missing list does.
+            if (subMetadata == null) {
+                throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_UPDATE,
+                        "Cannot find subMetadata by '" + keyword + "' in: \n" + metadata);
+            }
+            return subMetadata;
         }
     }
 

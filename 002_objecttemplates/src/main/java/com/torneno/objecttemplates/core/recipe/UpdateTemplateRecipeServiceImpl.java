@@ -58,6 +58,9 @@ public class UpdateTemplateRecipeServiceImpl implements UpdateTemplateRecipeServ
                         TemplateTriggerPoint target,
                         MetadataValue valueForTrigger) throws DesignObjectTemplateException {
         TemplateRecipeHelper<?, ?> targetRecipeHelper = templateRecipeHelperMap.get(target.getObjectType());
+        if (targetRecipeHelper == null) {
+            throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_NO_TEMPLATE_RECIPE_HELPER, "No template recipe helper for: " + target.getObjectType());
+        }
         // Each action listed on the target is applied in order, all with the same trigger value.
         for (TemplateTrigger.TriggerActionType targetActionType : target.getActions()) {
             UpdateTemplateRecipeAction targetAction = updateTemplateRecipeActionMap.get(targetActionType);

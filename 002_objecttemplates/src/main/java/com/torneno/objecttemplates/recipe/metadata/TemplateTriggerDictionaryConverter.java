@@ -9,6 +9,7 @@ import com.torneno.objecttemplates.recipe.TemplateRecipe;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -36,10 +37,10 @@ public final class TemplateTriggerDictionaryConverter implements TemplateTrigger
 
   @Override
   public TemplateTriggerPoint toTriggerSource(Dictionary rawValue) throws DesignObjectTemplateException {
-    String isArrayText = getAtKey(rawValue, "isArray", false).toString();
+    String isArrayText = Objects.toString(getAtKey(rawValue, "isArray", false), null);
     // objectType must exactly match a TemplateRecipe.ObjectType constant name, or valueOf throws
-    // IllegalArgumentException rather than the template exception. Any isArray text other than
-    // "true" (any case) parses to false.
+    // IllegalArgumentException rather than the template exception. A missing isArray, or any text
+    // other than "true" (any case), parses to false.
     return new TemplateTriggerPoint(TemplateTrigger.TriggerPointType.SOURCE,
         getAtKey(rawValue, "recipeObjectId", true),
         TemplateRecipe.ObjectType.valueOf(getAtKey(rawValue, "objectType", true)),
@@ -56,7 +57,7 @@ public final class TemplateTriggerDictionaryConverter implements TemplateTrigger
     List<TemplateTriggerPoint> targets = new ArrayList<>();
 
     for (Dictionary rawValue : rawValues) {
-      String isArrayText = getAtKey(rawValue, "isArray", false).toString();
+      String isArrayText = Objects.toString(getAtKey(rawValue, "isArray", false), null);
       targets.add(new TemplateTriggerPoint(TemplateTrigger.TriggerPointType.TARGET,
           getAtKey(rawValue, "recipeObjectId", true),
           TemplateRecipe.ObjectType.valueOf(getAtKey(rawValue, "objectType", true)),

@@ -1,5 +1,6 @@
 package com.torneno.objecttemplates.templaterecipehelper.datatype;
 
+import com.torneno.common.query.Criteria;
 import com.torneno.common.query.LogicalExpression;
 import com.torneno.common.query.TypedValueQuery;
 import com.torneno.core.data.Variant;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.xml.namespace.QName;
 
@@ -246,15 +248,16 @@ public class DataTypeTemplateRecipeHelper implements TemplateRecipeHelper<DataTy
 			throw new DesignObjectTemplateException(ObjectTemplateErrorCode.INITIAL_METADATA_MISSING_REQUIRED_KEY, "existingDatatypeQNames cannot be null or empty");
 		}
 
-		// Names and namespaces become two separate IN filters joined by AND. A type therefore
-		// matches any listed name paired with any listed namespace, not only the original QName
-		// pairs.
+		// Each name is paired with the namespace at the same position, and the pairs are joined by
+		// OR, so a type matches only one of the original QNames.
 		String[] datatypeNames = existingDatatypeQNames.stream().map(QName::getLocalPart).toArray(String[]::new);
 		String[] datatypeNSs = existingDatatypeQNames.stream().map(QName::getNamespaceURI).toArray(String[]::new);
 
-		return TypedValueQuery.TypedValueBuilder.LogicalOp.and(
-				TypedValueQuery.TypedValueBuilder.FilterOpLiteral.in(ObjectPropertyName.NAME.getParameterName(), TypedValues.tvStrings(datatypeNames)),
-				TypedValueQuery.TypedValueBuilder.FilterOpLiteral.in(ObjectPropertyName.NS.getParameterName(), TypedValues.tvStrings(datatypeNSs)));
+		return TypedValueQuery.TypedValueBuilder.LogicalOp.or(IntStream.range(0, datatypeNames.length)
+				.mapToObj(i -> TypedValueQuery.TypedValueBuilder.LogicalOp.and(
+						TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.NAME.getParameterName(), TypedValues.tvString(datatypeNames[i])),
+						TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.NS.getParameterName(), TypedValues.tvString(datatypeNSs[i]))))
+				.toArray(Criteria[]::new));
 	}
 
 	@Override

@@ -814,7 +814,7 @@ public class RecordRelationshipActionHelper {
             RESOURCE_BUNDLE,
             RELATED_GRID_CHECKBOX_A11Y_TEXT_RESOURCE_KEY,
             serviceContextProvider.get().getLocale(),
-            new Object[] {field.getDisplayName()});
+            new Object[] {field.getDisplayName() != null ? field.getDisplayName() : field.getFieldName()});
 
     // An unchecked box shows null rather than false, so no choice appears selected. On save, null
     // maps back to false so the field stores a boolean. The accessibility text appends a space and
