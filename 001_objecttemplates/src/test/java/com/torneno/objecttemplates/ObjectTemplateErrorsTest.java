@@ -48,7 +48,7 @@ class ObjectTemplateErrorsTest {
     }, e -> null);
 
     assertEquals("handled", handled);
-    assertEquals("OFTX_2_004", tracer.getFinishedSpans().get(0).getTags().get("objectTemplateErrorCodes"));
+    assertEquals("OTFX_2_004", tracer.getFinishedSpans().get(0).getTags().get("objectTemplateErrorCodes"));
     assertEquals("RECIPE", tracer.getFinishedSpans().get(0).getTags().get("objectTemplateRecipeId"));
     assertEquals("A,B", tracer.getFinishedSpans().get(1).getTags().get("objectTemplateErrorCodes"));
     assertEquals(2.0, tracingImpl.getErrorCounter().get());

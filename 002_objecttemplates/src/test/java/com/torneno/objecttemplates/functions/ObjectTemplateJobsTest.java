@@ -126,6 +126,20 @@ class ObjectTemplateJobsTest {
   }
 
   @Test
+  void createObjectsFindsTheSelectedObjectByItsOwnIndex() {
+    Map<String, Object> group = Map.of("recipeObjectId", "GROUP-0", "version", 2, "templateForCreate", "createObject.ftlx",
+        "selectedObjectIndex", 2, "objects", List.of(
+            Map.of("templateObjectId", "g-old", "objectIndex", 0, "objectStatus", "EXISTING", "uuid", "grp-ord-users"),
+            Map.of("templateObjectId", "g-new", "objectIndex", 2, "objectStatus", "NEW", "uuid", "grp-reviewers", "name", "ORD Reviewers")));
+
+    JsonObject result = host.call("ot_createObjects", List.of(Map.of("GROUP", List.of(group)), "SAMPLE", "app-orders", 2))
+        .getAsJsonObject();
+
+    assertTrue(result.get("success").getAsBoolean(), result::toString);
+    assertEquals("ORD Reviewers", host.store.findObject("grp-reviewers").get().name);
+  }
+
+  @Test
   void createObjectsAnswersAnOldRecipeVersionWithItsMessage() {
     JsonObject result = host.call("ot_createObjects", List.of(Map.of(), "CREATE_ACTION", "app-orders", 1)).getAsJsonObject();
 

@@ -317,7 +317,9 @@ public class TemplateBusinessModel implements PostJsonAdapter {
   @Override
   public synchronized void postProcess() throws DesignObjectTemplateException {
 
-    // A fresh map on every run, so a repeated call never merges with earlier results.
+    // A fresh map on every run, so a repeated call never merges with earlier results. Until the
+    // run completes, getMetadata throws rather than hand out a partly filled map.
+    isInitialized = false;
     recipeMetadata = new EnumMap<>(TemplateRecipe.ObjectType.class);
 
     createRecipeMetadataByType(recipeMetadata, getGroups(), TemplateRecipe.ObjectType.GROUP);

@@ -218,12 +218,11 @@ public class TemplateRecipeObject implements RecipeObject {
   }
 
   /**
-   * The bounds check uses list size, but the match is on getObjectIndex, not position. An in-range
-   * index with no matching object returns null.
+   * The match is on getObjectIndex, not position. An index with no matching object returns null.
    */
   @Override
   public TemplateDesignObject getObjectByIndex(final int objectIndex) {
-    if (objectIndex > -1 && objectIndex < designObjects.size()) {
+    if (objectIndex > -1) {
       return designObjects.stream().filter(designObject -> designObject.getObjectIndex() == objectIndex).findFirst().orElse(null);
     } else {
       return null;
@@ -241,9 +240,10 @@ public class TemplateRecipeObject implements RecipeObject {
 
   @Override
   public Serializable getIxId() {
-    // Here selectedObjectIndex is a list position, not a getObjectIndex match. A negative or
-    // too-large value throws IndexOutOfBoundsException.
-    return designObjects.get(selectedObjectIndex).getIxId();
+    // The selected object is matched on getObjectIndex, as getSelectedObject does; with no match
+    // the id is null.
+    final TemplateDesignObject templateDesignObject = getSelectedObject();
+    return templateDesignObject == null ? null : templateDesignObject.getIxId();
   }
 
   @Override

@@ -96,9 +96,9 @@ public class TemplateRecipeObjectV2 extends TemplateRecipeObject implements Temp
    */
   @Override
   public TemplateDesignObject getObjectByIndex(final int objectIndex) {
-    // The bounds check uses the list size, but matching uses each object's own objectIndex. With
-    // three objects whose indexes are 0, 1 and 5, asking for 5 returns null.
-    if ((objectIndex > -1) && (objectIndex < designObjects.size())) {
+    // Matching uses each object's own objectIndex, so with three objects whose indexes are 0, 1
+    // and 5, asking for 5 returns the third one.
+    if (objectIndex > -1) {
       return designObjects.stream()
           .filter(designObject -> designObject.getObjectIndex() == objectIndex)
           .findFirst()
@@ -116,10 +116,10 @@ public class TemplateRecipeObjectV2 extends TemplateRecipeObject implements Temp
 
   @Override
   public Serializable getIxId() {
-    // This treats the selected index as a list position, while getSelectedObject matches on
-    // objectIndex. The two agree only while each object's objectIndex equals its position. An
-    // index outside the list throws IndexOutOfBoundsException.
-    return designObjects.get(selectedObjectIndex).getIxId();
+    // The selected object is matched on objectIndex, as getSelectedObject does; with no match the
+    // id is null.
+    final TemplateDesignObject templateDesignObject = getSelectedObject();
+    return templateDesignObject == null ? null : templateDesignObject.getIxId();
   }
 
   @Override
