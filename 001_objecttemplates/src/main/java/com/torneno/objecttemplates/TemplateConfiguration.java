@@ -438,8 +438,12 @@ public class TemplateConfiguration implements AutoCloseable {
                 byte[] bytes = IOUtils.toByteArray(is);
                 String jsonText = new String(bytes, StandardCharsets.UTF_8);
                 // Read and parse errors propagate to the watcher, which logs them. The previous
-                // entry for this file stays registered.
+                // entry for this file stays registered, as it does for an empty file, which parses
+                // to null.
                 TemplateRecipeRegistry templateRecipeRegistry = gson.fromJson(jsonText, TemplateRecipeRegistry.class);
+                if (templateRecipeRegistry == null) {
+                    return;
+                }
                 addTemplateRecipeRegistry(fileKey, templateRecipeRegistry);
                 LOG.info("Register {}", templateRecipeRegistry);
             }
@@ -452,8 +456,12 @@ public class TemplateConfiguration implements AutoCloseable {
     private void addTemplateRecipeRegistry(String fileKey, TemplateRecipeRegistry templateRecipeRegistry) {
         // Both maps change under one lock so the file and id views stay paired. After
         // construction, templateFileMap is a plain HashMap touched only while holding this lock.
+        // The id that the file registered before is dropped, should the file now declare another.
         synchronized (templateFileMap) {
-            templateFileMap.put(fileKey, templateRecipeRegistry);
+            TemplateRecipeRegistry previousRegistry = templateFileMap.put(fileKey, templateRecipeRegistry);
+            if (previousRegistry != null) {
+                templateRecipeRegistryMap.remove(previousRegistry.getTemplateRecipeId(), previousRegistry);
+            }
             templateRecipeRegistryMap.put(templateRecipeRegistry.getTemplateRecipeId(), templateRecipeRegistry);
         }
     }

@@ -4,6 +4,7 @@ import com.torneno.monitoring.prometheus.MonitoredThreadPoolExecutor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
@@ -56,8 +57,13 @@ final class TemplateRecipeWatcher implements Runnable {
         this.registryPath = registryPath;
         try {
             this.watchService = FileSystems.getDefault().newWatchService();
-            this.registryPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
-                    StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+            try {
+                this.registryPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                        StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+            } catch (IOException | RuntimeException e) {
+                watchService.close();
+                throw e;
+            }
         } catch (Exception e) {
             throw new DesignObjectTemplateException(ObjectTemplateErrorCode.GENERIC_WATCH_SERVICE_ERROR, e,
                     "Failed create WatchService: " + e.getMessage());
@@ -78,11 +84,16 @@ final class TemplateRecipeWatcher implements Runnable {
     }
 
     void shutdown() {
-        // The loop checks this flag only between takes. ExecutorService.shutdown does not
-        // interrupt the running task, so the loop exits after the next event arrives.
+        // The loop checks this flag only between takes. Closing the watch service ends a take that
+        // is waiting, so the loop exits without a further event and the watch handle is released.
         this.shutdown = true;
         if (templateThreadPool != null) {
             templateThreadPool.shutdown();
+        }
+        try {
+            watchService.close();
+        } catch (IOException e) {
+            LOG.warn("Failed to close the watch for '{}': {}", registryPath, e.getMessage(), e);
         }
     }
 
@@ -96,6 +107,9 @@ final class TemplateRecipeWatcher implements Runnable {
                 LOG.warn("The watch for '{}' was interrupted: {}", registryPath, e.getMessage(), e);
                 Thread.currentThread().interrupt();
                 continue;
+            } catch (ClosedWatchServiceException e) {
+                // shutdown closed the watch service.
+                break;
             }
             processWatchEvent(watchKey);
         }
