@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import javax.xml.namespace.QName;
 
@@ -248,15 +247,12 @@ public class DataTypeTemplateRecipeHelper implements TemplateRecipeHelper<DataTy
 			throw new DesignObjectTemplateException(ObjectTemplateErrorCode.INITIAL_METADATA_MISSING_REQUIRED_KEY, "existingDatatypeQNames cannot be null or empty");
 		}
 
-		// Each name is paired with the namespace at the same position, and the pairs are joined by
-		// OR, so a type matches only one of the original QNames.
-		String[] datatypeNames = existingDatatypeQNames.stream().map(QName::getLocalPart).toArray(String[]::new);
-		String[] datatypeNSs = existingDatatypeQNames.stream().map(QName::getNamespaceURI).toArray(String[]::new);
-
-		return TypedValueQuery.TypedValueBuilder.LogicalOp.or(IntStream.range(0, datatypeNames.length)
-				.mapToObj(i -> TypedValueQuery.TypedValueBuilder.LogicalOp.and(
-						TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.NAME.getParameterName(), TypedValues.tvString(datatypeNames[i])),
-						TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.NS.getParameterName(), TypedValues.tvString(datatypeNSs[i]))))
+		// Each QName becomes a name and namespace filter joined by AND, and these are joined by OR,
+		// so a type matches only one of the original QNames.
+		return TypedValueQuery.TypedValueBuilder.LogicalOp.or(existingDatatypeQNames.stream()
+				.map(qName -> TypedValueQuery.TypedValueBuilder.LogicalOp.and(
+						TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.NAME.getParameterName(), TypedValues.tvString(qName.getLocalPart())),
+						TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.NS.getParameterName(), TypedValues.tvString(qName.getNamespaceURI()))))
 				.toArray(Criteria[]::new));
 	}
 
