@@ -98,8 +98,8 @@ public class TemplateConfiguration implements AutoCloseable {
         // Both maps are filled from the same entries. The id map serves lookups, and the file map
         // lets a deleted file find the recipe id it registered. If two files declare the same id,
         // the one iterated last wins in the id map, in HashMap order, not file-name order.
-        Map<String, TemplateRecipeRegistry> fileNamePerRecipeMap = initTemplateRegistry(gson, registryPath);
-        for (Map.Entry<String, TemplateRecipeRegistry> registryEntry : fileNamePerRecipeMap.entrySet()) {
+        Map<String, TemplateRecipeRegistry> recipePerFileNameMap = initTemplateRegistry(gson, registryPath);
+        for (Map.Entry<String, TemplateRecipeRegistry> registryEntry : recipePerFileNameMap.entrySet()) {
             TemplateRecipeRegistry templateRecipeRegistry = registryEntry.getValue();
             this.templateRecipeRegistryMap.put(templateRecipeRegistry.getTemplateRecipeId(), templateRecipeRegistry);
             this.templateFileMap.put(registryEntry.getKey(), templateRecipeRegistry);
@@ -212,7 +212,7 @@ public class TemplateConfiguration implements AutoCloseable {
                 .listFiles((dir, name) -> new File(dir, name).getName().toLowerCase(Locale.US)
                         .endsWith(TemplateConfiguration.REGISTRY_FILE_WITH_DELIMITER));
 
-        Map<String, TemplateRecipeRegistry> fileNamePerRecipeMap = new HashMap<>();
+        Map<String, TemplateRecipeRegistry> recipePerFileNameMap = new HashMap<>();
 
         // listFiles gives null when the path is not a readable directory. An empty registry is
         // then returned and only a warning is logged.
@@ -225,14 +225,14 @@ public class TemplateConfiguration implements AutoCloseable {
                     // Deletes are matched on this path string, so the watcher must build keys in
                     // the same form.
                     String fileKey = registryFile.getPath();
-                    fileNamePerRecipeMap.put(fileKey, templateRecipeRegistry);
+                    recipePerFileNameMap.put(fileKey, templateRecipeRegistry);
                     LOG.info("Register {}", templateRecipeRegistry);
                 }
             }
         } else {
             LOG.warn("No template registry can be found in '{}'.", registryPath);
         }
-        return fileNamePerRecipeMap;
+        return recipePerFileNameMap;
     }
 
     /**
@@ -319,11 +319,11 @@ public class TemplateConfiguration implements AutoCloseable {
      * Transforms the given input template via XSL transformer.
      * 
      * @param templateName
-     *            The Freemarker template to apply.
+     *            The XSL template to apply.
      * @param originalXml
      *            The XML to transform.
      * @param bindings
-     *            The Freemarker bindings exposed to the template.
+     *            The parameters passed to the XSL template.
      * @return The processed template as a string.
      * @throws DesignObjectTemplateException
      *             An error occurred while the template execution.
@@ -334,9 +334,8 @@ public class TemplateConfiguration implements AutoCloseable {
             // Runs with this class's loader as the thread's context loader, so lookups made
             // through it during the transform see this module's classes.
             return runInContext(this.getClass().getClassLoader(), () -> {
-                // Despite the name, this is the XML being transformed; the stylesheet comes from
-                // templateName.
-                StreamSource xslSource = new StreamSource(new StringReader(originalXml));
+                // The stylesheet comes from templateName.
+                StreamSource xmlSource = new StreamSource(new StringReader(originalXml));
                 // A new Transformer is built per call because JAXP Transformers are not
                 // thread-safe. The factory itself is shared.
                 Transformer xslTransformer = initTransformer(templateName);
@@ -344,7 +343,7 @@ public class TemplateConfiguration implements AutoCloseable {
                 // names. A null value makes setParameter throw, which surfaces as
                 // DesignObjectTemplateException.
                 bindings.forEach(xslTransformer::setParameter);
-                xslTransformer.transform(xslSource, new StreamResult(sw));
+                xslTransformer.transform(xmlSource, new StreamResult(sw));
                 return sw.toString();
             });
         } catch (Exception e) {
@@ -394,7 +393,7 @@ public class TemplateConfiguration implements AutoCloseable {
     }
 
     /**
-     * Returns the temple recipe registry by the recipe's identifier.
+     * Returns the template recipe registry by the recipe's identifier.
      * 
      * @param templateRecipeId
      *            The recipe identifier.

@@ -21,12 +21,12 @@ public class UnsupportedFieldTypeLoggerDirective implements TemplateDirectiveMod
     private static final Logger LOG = LoggerFactory.getLogger(UnsupportedFieldTypeLoggerDirective.class);
 
     @Override
-    public void execute(final Environment environment, final Map map, final TemplateModel[] templateModels, final TemplateDirectiveBody templateDirectiveBody) throws TemplateException, IOException {
+    public void execute(final Environment environment, final Map params, final TemplateModel[] templateModels, final TemplateDirectiveBody templateDirectiveBody) throws TemplateException, IOException {
         // A missing argument becomes "N/A". An argument that is not a string model fails this
         // cast, which aborts the template.
-        final SimpleScalar fieldParam = (SimpleScalar) map.get("field");
+        final SimpleScalar fieldParam = (SimpleScalar) params.get("field");
         String field = (fieldParam == null) ? "N/A" : fieldParam.getAsString();
-        final SimpleScalar typeParam = (SimpleScalar) map.get("type");
+        final SimpleScalar typeParam = (SimpleScalar) params.get("type");
         String type = (typeParam == null) ? "N/A" : typeParam.getAsString();
         LOG.info("Skipped creating interface field for \"" + field + "\" due to unsupported type: " + type);
     }

@@ -34,7 +34,7 @@ abstract class AbstractRecordTypeActionTemplateRecipeView implements ObjectGroup
             "recordActionTemplateRecipe.objectGroup.workflow";
     private static final String OBJECT_GROUP_DATA_RESOURCE_BASE =
             "recordActionTemplateRecipe.objectGroup.data";
-    private static final String OBJECT_GROUP_RESOURCE_BASE =
+    private static final String OBJECT_GROUP_SECURITY_AND_ORGANIZATION_RESOURCE_BASE =
             "recordActionTemplateRecipe.objectGroup.securityAndOrganization";
     private static final String SUMMARY_TITLE_RESOURCE_KEY =
             "recordActionTemplateRecipe.summary.title";
@@ -82,7 +82,7 @@ abstract class AbstractRecordTypeActionTemplateRecipeView implements ObjectGroup
                 OBJECT_GROUP_DATA_RESOURCE_BASE,
                 DATA_GROUP_LINK);
         this.securityAndOrganizationGroup = instantiateObjectGroupInfo(localizer,
-                OBJECT_GROUP_RESOURCE_BASE,
+                OBJECT_GROUP_SECURITY_AND_ORGANIZATION_RESOURCE_BASE,
                 SECURITY_AND_ORGANIZATION_GROUP_LINK);
 
         // Important - determines sort order of front-end view
