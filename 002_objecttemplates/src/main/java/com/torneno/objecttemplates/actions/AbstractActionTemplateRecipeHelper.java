@@ -484,14 +484,14 @@ public abstract class AbstractActionTemplateRecipeHelper {
 
     // A single entity descriptor is built. Its uuid and type come from the new datatype, while its
     // name, status and dseUuid come from the recipe.
-    final HashMap<String, Object> dataStoreEntities = new HashMap<>();
-    dataStoreEntities.put("uuid", datatypeMetadata.get("uuid"));
-    dataStoreEntities.put("name", dseName);
-    dataStoreEntities.put("type", datatypeMetadata.get("type"));
-    dataStoreEntities.put("dseObjectStatus", dseObjectStatus);
-    dataStoreEntities.put("dseUuid", dseUuid);
+    final HashMap<String, Object> dataStoreEntity = new HashMap<>();
+    dataStoreEntity.put("uuid", datatypeMetadata.get("uuid"));
+    dataStoreEntity.put("name", dseName);
+    dataStoreEntity.put("type", datatypeMetadata.get("type"));
+    dataStoreEntity.put("dseObjectStatus", dseObjectStatus);
+    dataStoreEntity.put("dseUuid", dseUuid);
 
-    return Collections.singletonList(dataStoreEntities);
+    return Collections.singletonList(dataStoreEntity);
   }
 
   private Map<String, Object> getDataStoreEntityProps(final RecipeObjectMap recipeMap) {
@@ -499,7 +499,7 @@ public abstract class AbstractActionTemplateRecipeHelper {
     // Entity properties are read only when the recipe has exactly one data store with exactly one
     // entity. In every other case the method returns an empty map.
     if (recipeObjectEntries.size() == 1) {
-      final Map<String, Object> dsMap = recipeMap.get(ObjectType.DATASTORE).get(0).getAdditonalProperties();
+      final Map<String, Object> dsMap = recipeMap.get(ObjectType.DATASTORE).get(0).getAdditionalProperties();
       if (dsMap != null) {
         final List<Map<String, Object>> dseProperties = (List<Map<String, Object>>) dsMap.get("dataStoreEntities");
 
@@ -554,14 +554,14 @@ public abstract class AbstractActionTemplateRecipeHelper {
     final String dseUuid = isDseObjectStatusNew(String.valueOf(datatypeInfo.get("dseObjectStatus")))
         ? String.valueOf(datatypeInfo.get("uuid"))
         : String.valueOf(datatypeInfo.get("dseUuid"));
-    final Map<String, Object> dseConsantHelperMap = ImmutableMap.<String, Object>builder()
+    final Map<String, Object> dseConstantHelperMap = ImmutableMap.<String, Object>builder()
         .put("parentUuid", ruleFolderInfo.get("uuid"))
         .put("entityUuid", dseUuid)
         .put("dataStoreUuid", dataStoreInfo.get("uuid"))
         .build();
 
     return Collections.singletonList(dseConstantTemplateHelper.getTemplateMetadata(actionContext, recipeMap,
-        dseConsantHelperMap));
+        dseConstantHelperMap));
   }
 
   private void addProcessModel(final ActionContext actionContext,

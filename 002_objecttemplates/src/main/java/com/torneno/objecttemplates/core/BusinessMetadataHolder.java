@@ -30,8 +30,7 @@ public final class BusinessMetadataHolder {
    */
   public String toJson() throws JsonProcessingException {
     ObjectMapper objectMapper = new ObjectMapper();
-    Map<TemplateRecipe.ObjectType, List<Map<String, Object>>> recipeMap = toMap();
-    return objectMapper.writeValueAsString(recipeMap);
+    return objectMapper.writeValueAsString(toMap());
   }
 
   public Map<TemplateRecipe.ObjectType, List<Map<String, Object>>> toMap() {

@@ -54,13 +54,13 @@ public final class ObjectMetadataHolder {
      * anywhere, including nested ones, aborts with METADATA_BAD_TYPE.
      */
     public static ObjectMetadataHolder fromDictionary(final TemplateRecipe.ObjectType recipeObjectType, final AbstractAppianMap<Value<?>> objectMap) throws DesignObjectTemplateException {
-        ObjectMetadataHolder recipeObjectEntry = new ObjectMetadataHolder(recipeObjectType);
+        ObjectMetadataHolder objectMetadataHolder = new ObjectMetadataHolder(recipeObjectType);
         Set<Map.Entry<String, Value<?>>> objectSet = objectMap.entrySet();
 
         for (Map.Entry<String, Value<?>> objectEntry : objectSet) {
-            recipeObjectEntry.processDictionaryItem(objectEntry);
+            objectMetadataHolder.processDictionaryItem(objectEntry);
         }
-        return recipeObjectEntry;
+        return objectMetadataHolder;
     }
 
 
@@ -303,8 +303,7 @@ public final class ObjectMetadataHolder {
         Map[] javaArray = new Map[dicArray.length];
 
         for (int i = 0; i < dicArray.length; i++) {
-            AbstractAppianMap<Value> valueAbstractAppianMap = dicArray[i];
-            javaArray[i] = processDictionary(valueAbstractAppianMap);
+            javaArray[i] = processDictionary(dicArray[i]);
         }
 
         return javaArray;
@@ -336,8 +335,7 @@ public final class ObjectMetadataHolder {
         Object[] javaArray = new Object[variantArray.length];
 
         for (int i = 0; i < variantArray.length; i++) {
-            Variant variant = variantArray[i];
-            javaArray[i] = toJavaObject((Value) variant);
+            javaArray[i] = toJavaObject(variantArray[i]);
         }
 
         return javaArray;

@@ -37,20 +37,20 @@ public interface ObjectTemplateMetadataHelper<T> {
   /**
    * Returns the initial recipe object for this feature
    */
-  RecipeObjectEntry getInitialRecipe(ActionContext iac, Map<Long, List<Map<ObjectPropertyName, Object>>> objectIdToRecipeGenerationProps,
-      Map<String, IdAndUuid> recipeObjectIdToIdAndUuid, RecipeObjectMap recipeMap);
+  RecipeObjectEntry getInitialRecipe(ActionContext actionContext, Map<Long, List<Map<ObjectPropertyName, Object>>> existingObjectsMetadata,
+      Map<String, IdAndUuid> suggestedObjects, RecipeObjectMap recipeMap);
 
   /**
    * Returns a map with the metadata that should be saved with the template.
    *
-   * @param iac the action context
+   * @param actionContext the action context
    * @param recipeMap - the map of metadata recipes that the template should populate. Still needs to be put in the template metadata, but
    * this allows template-type-specific methods for modifying/updating the recipes
    * @param inputMap - the common form submission map from the configuration form
    * @return a template metadata map
    * @throws DesignObjectMetadataHelperException
    */
-  Map<String, Object> getTemplateMetadata(ActionContext iac, RecipeObjectMap recipeMap, T inputMap)
+  Map<String, Object> getTemplateMetadata(ActionContext actionContext, RecipeObjectMap recipeMap, T inputMap)
       throws DesignObjectMetadataHelperException;
 
   /**
@@ -176,9 +176,9 @@ public interface ObjectTemplateMetadataHelper<T> {
   /**
    * Generates the Object name
    *
-   * @param iac the action context
+   * @param actionContext the action context
    * @return the generated name
    */
-  String generateObjectName(ActionContext iac);
+  String generateObjectName(ActionContext actionContext);
 
 }

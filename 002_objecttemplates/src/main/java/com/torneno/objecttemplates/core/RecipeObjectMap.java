@@ -146,7 +146,7 @@ public final class RecipeObjectMap {
 
       // Extra values are handed over as the same objects, not copied.
       recipeObject.keySet().stream().filter(key -> !STANDARD_PROPS.contains(key))
-          .forEach(e -> entry.addAdditionalProperty(e, recipeObject.get(e)));
+          .forEach(key -> entry.addAdditionalProperty(key, recipeObject.get(key)));
 
       return entry;
     }).collect(Collectors.toList());
@@ -184,7 +184,7 @@ public final class RecipeObjectMap {
       builder.put("name", recipe.getName());
     }
 
-    recipe.getAdditonalProperties().forEach(builder::put);
+    recipe.getAdditionalProperties().forEach(builder::put);
 
     // An existing list is appended to in place. The put back only matters for a type seen for the
     // first time.
@@ -199,7 +199,7 @@ public final class RecipeObjectMap {
   public static final class RecipeObjectEntry {
 
     /**
-     * One recipe object. Standard keys are held in fields and all other keys in additonalProps.
+     * One recipe object. Standard keys are held in fields and all other keys in additionalProps.
      */
     private final ObjectType type;
     private boolean isNew;
@@ -209,7 +209,7 @@ public final class RecipeObjectMap {
     private String name;
     private boolean replaceable;
 
-    private Map<String, Object> additonalProps;
+    private Map<String, Object> additionalProps;
 
     /**
      * Used only by fromDictionary. Fields the dictionary does not set keep their defaults: not
@@ -217,7 +217,7 @@ public final class RecipeObjectMap {
      */
     private RecipeObjectEntry(ObjectType type) {
       this.type = type;
-      this.additonalProps = new HashMap<>();
+      this.additionalProps = new HashMap<>();
     }
 
     private RecipeObjectEntry(ObjectType type, boolean isNew, String recipeObjectId, String uuid, Long id, String name, boolean replaceable) {
@@ -228,7 +228,7 @@ public final class RecipeObjectMap {
       this.id = id;
       this.name = name;
       this.replaceable = replaceable;
-      this.additonalProps = new HashMap<>();
+      this.additionalProps = new HashMap<>();
     }
 
     /**
@@ -264,7 +264,7 @@ public final class RecipeObjectMap {
         this.recipeObjectId = appianValue.getValue().toString();
       } else {
         // Converted recursively, so nested dictionaries and maps become plain Java maps.
-        final Object value = toJavaObject((Value) appianValue);
+        final Object value = toJavaObject(appianValue);
         if (value != null) {
           this.addAdditionalProperty(key, value);
         }
@@ -274,7 +274,7 @@ public final class RecipeObjectMap {
     private Map<String, Object> processDictionary(Dictionary dictionary) throws DesignObjectTemplateException {
       final HashMap<String, Object> map = new HashMap<>(dictionary.size());
       for (Map.Entry<String, Variant> dicEntry : dictionary.entrySet()) {
-        final Object value = toJavaObject((Value) dicEntry.getValue());
+        final Object value = toJavaObject(dicEntry.getValue());
         if (value != null) {
           map.put(dicEntry.getKey(), value);
         }
@@ -356,7 +356,7 @@ public final class RecipeObjectMap {
 
     public void addAdditionalProperty(String key, Object value) {
       // The same key replaces the earlier value.
-      this.additonalProps.put(key, value);
+      this.additionalProps.put(key, value);
     }
 
     public ObjectType getType() {
@@ -387,8 +387,8 @@ public final class RecipeObjectMap {
       return replaceable;
     }
 
-    public Map<String, Object> getAdditonalProperties() {
-      return additonalProps;
+    public Map<String, Object> getAdditionalProperties() {
+      return additionalProps;
     }
   }
 

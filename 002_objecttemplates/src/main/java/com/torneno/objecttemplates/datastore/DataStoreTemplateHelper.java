@@ -150,7 +150,7 @@ public class DataStoreTemplateHelper extends AbstractInferredObjectTemplateHelpe
         String dataTypeName = dataTypeRecipeObject.getName();
         // The recipe datatype must carry a "namespace" additional property, or toString fails. The
         // namespace and name are inserted into the pattern without escaping.
-        String dataTypeNamespace = dataTypeRecipeObject.getAdditonalProperties().get("namespace").toString();
+        String dataTypeNamespace = dataTypeRecipeObject.getAdditionalProperties().get("namespace").toString();
         // Matches qualified names of the form {namespace}name^<digits>
         String deletedDatatypeRegex = "^\\{" + dataTypeNamespace + "\\}" + dataTypeName + "\\^\\d+";
         // For example, namespace "urn:x" and name "Order" give a pattern that matches

@@ -99,9 +99,7 @@ public class DatabaseSchemaAnalyzer implements RecordTypeAnalyzer<RecordSourceCf
         // replaces the earlier.
         Map<String, DesignerDtoRdbmsCdtField> fieldNameToCdtField = new HashMap<>(designerDtoRdbmsCdt.getFields().size());
         designerDtoRdbmsCdt.getFields()
-                .forEach(columnField -> {
-                    DesignerDtoRdbmsCdtField field = fieldNameToCdtField.put(columnField.getColumnName(), columnField);
-                });
+                .forEach(columnField -> fieldNameToCdtField.put(columnField.getColumnName(), columnField));
         boolean foundTextField = false;
         DatatypeFieldBuilder pkFieldBuilder = null;
 

@@ -153,7 +153,7 @@ public class DatatypeTemplateHelper extends AbstractInferredObjectTemplateHelper
         RecordSourceCfg recordSourceCfg = recordType.getSourceConfiguration();
         // A missing or non-String value falls back to the base namespace without any application
         // prefix. This differs from generateNamespace.
-        Object dtNamespace = recipe.getAdditonalProperties().get(DATATYPE_NAMESPACE_FIELD);
+        Object dtNamespace = recipe.getAdditionalProperties().get(DATATYPE_NAMESPACE_FIELD);
         String dataTypeNamespace;
         if (dtNamespace instanceof String) {
             dataTypeNamespace = dtNamespace.toString();
@@ -199,7 +199,7 @@ public class DatatypeTemplateHelper extends AbstractInferredObjectTemplateHelper
     private String getDatatypeName(RecipeObjectEntry recipe) {
         if (!recipe.isNew()) {
             // This is an unchecked cast. A value that is not a Map throws ClassCastException.
-            Map<String, Object> inferredMap = (Map<String, Object>) recipe.getAdditonalProperties().get("inferredObject");
+            Map<String, Object> inferredMap = (Map<String, Object>) recipe.getAdditionalProperties().get("inferredObject");
             if (!CollectionUtils.isEmpty(inferredMap)) {
                 String inferredName = String.valueOf(inferredMap.get("name"));
                 // The inferred name is used only when the recipe UUID ends with it. A missing

@@ -51,11 +51,11 @@ public class RuleFolderTemplateRecipeHelper implements TemplateRecipeHelper<Appi
     }
 
     @Override
-    public Set<String> getConflictingObjectNames(Application targetApplication, Map<String, Object> initialGroupRecipe,
+    public Set<String> getConflictingObjectNames(Application targetApplication, Map<String, Object> initialObjectRecipe,
                                                  String folderName) throws DesignObjectTemplateException {
         // This is the parent the new folder would be created under, taken from the recipe's own
         // metadata.
-        String parentUuid = getMetadataValueByKey(initialGroupRecipe, "parentUuid", false);
+        String parentUuid = getMetadataValueByKey(initialObjectRecipe, "parentUuid", false);
         return designObjectTemplateAgent.getConflictingObjectNamesInTypes(
                 querySimilarRuleFolders(folderName, parentUuid), Type.RULE_FOLDER);
     }

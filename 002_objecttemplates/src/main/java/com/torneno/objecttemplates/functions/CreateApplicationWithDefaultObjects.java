@@ -96,12 +96,12 @@ public class CreateApplicationWithDefaultObjects implements ReactionFunction {
     ParameterCountException.check(args, 1, 1);
     // These reads sit outside the try below, so a wrong argument type or a missing field
     // propagates as an exception instead of becoming an error dictionary.
-    com.torneno.core.data.Record r = (com.torneno.core.data.Record) (args[0].getValue());
+    com.torneno.core.data.Record record = (com.torneno.core.data.Record) (args[0].getValue());
 
-    String name = r.getValue(NAME).toString();
-    String description = r.getValue(DESCRIPTION).toString();
-    String url = r.getValue(URL_IDENTIFIER).toString();
-    String prefix = r.getValue(PREFIX).toString();
+    String name = record.getValue(NAME).toString();
+    String description = record.getValue(DESCRIPTION).toString();
+    String url = record.getValue(URL_IDENTIFIER).toString();
+    String prefix = record.getValue(PREFIX).toString();
     String userName = this.serviceContextProvider.get().getName();
 
     // Must stay in the same order as keys. A fresh random UUID is sent on every call, and the
@@ -157,13 +157,13 @@ public class CreateApplicationWithDefaultObjects implements ReactionFunction {
   private Value<Dictionary> returnSuccessStatusWithApplication(Locale userLocale,
       DesignObjectTemplateResult generationResult) {
     // Only the first imported APPLICATION is used, and its id is narrowed to int.
-    Optional<IdAndUuid> idToUuid = generationResult.getImportedObjects()
+    Optional<IdAndUuid> importedApplication = generationResult.getImportedObjects()
         .getOrDefault(TemplateRecipe.ObjectType.APPLICATION, Collections.emptySet())
         .stream()
         .findFirst();
     // A successful run that imported no application is still reported to the caller as an error.
-    if (idToUuid.isPresent()) {
-      Value<?> valueResult = Type.APPLICATION.valueOf(idToUuid.get().getId().intValue());
+    if (importedApplication.isPresent()) {
+      Value<?> valueResult = Type.APPLICATION.valueOf(importedApplication.get().getId().intValue());
       return ReturnDictionary.returnSuccess(valueResult);
     }
 

@@ -71,11 +71,11 @@ public class CreateInitialTemplateRecipeFn extends Function {
   }
 
   @Override
-  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+  public Value eval(EvalPath evalPath, Value[] values, AppianScriptContext context) throws ScriptException {
     return objectTemplateTracing.trace(FN_NAME, () -> {
-      KeywordedFunctionHelper.KeywordedParamMap params = keywordHelper.toKeywordedMap(value);
-      ImmutableDictionary metaDataDict = (ImmutableDictionary) params.get(PARAM_METADATA);
-      ImmutableDictionary additionalMetadataDict = (ImmutableDictionary) params.get(PARAM_ADDITIONAL_METADATA);
+      KeywordedFunctionHelper.KeywordedParamMap params = keywordHelper.toKeywordedMap(values);
+      ImmutableDictionary metaDataDict = params.get(PARAM_METADATA);
+      ImmutableDictionary additionalMetadataDict = params.get(PARAM_ADDITIONAL_METADATA);
       String targetObjectTypeString = params.getString(PARAM_TARGET_OBJECT_TYPE);
       TemplateTargetObject templateTargetObject = null;
       // A blank or null type yields an empty target object and ignores targetObject. Otherwise the

@@ -34,7 +34,7 @@ public class CreateTemplateObjectsReaction implements ReactionFunction {
 
   private static final String UNSUPPORTED_VERSION_ERROR_KEY = "objectTemplate.error.generation.unsupportedRecipeVersion";
 
-  private static final String CREATE_BASIC_APPLICATION_OBJECTS = "ot_createObjects";
+  private static final String CREATE_OBJECTS = "ot_createObjects";
 
   public static final String RENAME_METRIC_KEY = "rename";
   public static final String REPLACE_WITH_EXISTING_METRIC_KEY = "replaceWithExisting";
@@ -71,7 +71,7 @@ public class CreateTemplateObjectsReaction implements ReactionFunction {
 
   @Override
   public String getKey() {
-    return CREATE_BASIC_APPLICATION_OBJECTS;
+    return CREATE_OBJECTS;
   }
 
   @Override

@@ -28,8 +28,8 @@ public class GetObjectHaulXmlFn extends Function {
 
   private static final Logger LOG = LoggerFactory.getLogger(GetObjectHaulXmlFn.class);
   private static final String PARAM_OBJECT_TYPE = "ixObjectType";
-  private static final String PARAM_OBJECT_TYPE_ID = "objectId";
-  private static final String PARAM_OBJECT_TYPE_UUID = "objectUuiId";
+  private static final String PARAM_OBJECT_ID = "objectId";
+  private static final String PARAM_OBJECT_UUID = "objectUuiId";
 
   private static final String PARAM_ERROR_METRIC_KEY = "errorMetricKey";
 
@@ -54,24 +54,24 @@ public class GetObjectHaulXmlFn extends Function {
     // entirely.
     this.keywordHelper = KeywordedFunctionHelper.builder()
         .requiredNullable(PARAM_OBJECT_TYPE)
-        .requiredNullable(PARAM_OBJECT_TYPE_ID)
-        .requiredNullable(PARAM_OBJECT_TYPE_UUID)
+        .requiredNullable(PARAM_OBJECT_ID)
+        .requiredNullable(PARAM_OBJECT_UUID)
         .optional(PARAM_ERROR_METRIC_KEY)
         .build(this);
   }
 
   @Override
-  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
-    KeywordedFunctionHelper.KeywordedParamMap params = keywordHelper.toKeywordedMap(value);
+  public Value eval(EvalPath evalPath, Value[] values, AppianScriptContext context) throws ScriptException {
+    KeywordedFunctionHelper.KeywordedParamMap params = keywordHelper.toKeywordedMap(values);
     // Parsing the type, reading parameters and fetching the XML all sit in this try, so any
     // exception from them ends in the error map below.
     try {
       String objectTypeString = params.getString(PARAM_OBJECT_TYPE);
       Type ixObjectType = Type.get(objectTypeString);
-      Long objectId = params.getLong(PARAM_OBJECT_TYPE_ID);
-      String objectUuid = params.getString(PARAM_OBJECT_TYPE_UUID);
-      String recordTypeXml = designObjectTemplateAgent.getExistingObjectXml(ixObjectType, objectId, objectUuid);
-      return ReturnDictionary.returnSuccessMap(com.torneno.core.expr.portable.Type.STRING.valueOf(recordTypeXml));
+      Long objectId = params.getLong(PARAM_OBJECT_ID);
+      String objectUuid = params.getString(PARAM_OBJECT_UUID);
+      String objectXml = designObjectTemplateAgent.getExistingObjectXml(ixObjectType, objectId, objectUuid);
+      return ReturnDictionary.returnSuccessMap(com.torneno.core.expr.portable.Type.STRING.valueOf(objectXml));
     } catch (Exception error) {
       LOG.error("Failed to produce the Haul XML for " + " '" + params.getValue(PARAM_OBJECT_TYPE) + "': " + error.getMessage(), error);
       // A metric is recorded only when the caller passed a non-null errorMetricKey; otherwise the

@@ -87,9 +87,9 @@ public class UpdateTemplateRecipeFn extends Function {
    * and returns the updated recipe as a dictionary.
    */
   @Override
-  public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
+  public Value eval(EvalPath evalPath, Value[] values, AppianScriptContext context) throws ScriptException {
     // Read before tracing starts because the recipe id labels the trace.
-    KeywordedFunctionHelper.KeywordedParamMap params = keywordHelper.toKeywordedMap(value);
+    KeywordedFunctionHelper.KeywordedParamMap params = keywordHelper.toKeywordedMap(values);
     String targetRecipeId = params.getString(PARAM_TARGET_RECIPE_ID);
     return objectTemplateTracing.trace(targetRecipeId, () -> {
       Map<String, Value> bizModel = params.get(PARAM_BIZ_MODEL);
@@ -97,9 +97,9 @@ public class UpdateTemplateRecipeFn extends Function {
       // Enum.valueOf throws for a null or unknown name, so objectType must match a constant
       // exactly, including case.
       TemplateRecipe.ObjectType objectType = TemplateRecipe.ObjectType.valueOf(objectTypeString);
-      String recipeUpdateEventString = params.getString(PARAM_TRIGGER_ACTION_TYPE);
+      String triggerActionTypeString = params.getString(PARAM_TRIGGER_ACTION_TYPE);
       // The same exact-name rule applies to triggerActionType.
-      TemplateTrigger.TriggerActionType triggerActionType = TemplateTrigger.TriggerActionType.valueOf(recipeUpdateEventString);
+      TemplateTrigger.TriggerActionType triggerActionType = TemplateTrigger.TriggerActionType.valueOf(triggerActionTypeString);
       Value newValue = params.getValue(PARAM_NEW_VALUE);
       String recipeFieldName = params.getString(PARAM_RECIPE_FIELD_NAME);
       BusinessMetadataHolder updatedRecipe = updateObjectRecipe(recipeFieldName, bizModel, objectType, targetRecipeId,
@@ -111,7 +111,7 @@ public class UpdateTemplateRecipeFn extends Function {
             // targetRecipeId in the keyword order declared in the constructor, so reordering that
             // list changes what is logged. After logging, the dictionary type's default is
             // returned instead of the recipe.
-            LOG.error("Failed to execute the '" + value[3] + "' to update the template recipe object identified by '" + value[2] + "' ...: " + e.getMessage(), e);
+            LOG.error("Failed to execute the '" + values[3] + "' to update the template recipe object identified by '" + values[2] + "' ...: " + e.getMessage(), e);
             return Type.DICTIONARY.getDefault();
           });
   }
@@ -125,9 +125,9 @@ public class UpdateTemplateRecipeFn extends Function {
       String targetRecipeId, TemplateTrigger.TriggerActionType triggerActionType, Value newValue)
       throws DesignObjectTemplateException {
     BusinessMetadataHolder recipeMetadataMap = TemplateRecipeServiceAgent.convertToRecipeObjectMap(2, bizModel);
-    BusinessMetadataUpdateTemplateProxy dictionaryTemplateMetadata = BusinessMetadataUpdateTemplateProxy.of(recipeMetadataMap);
+    BusinessMetadataUpdateTemplateProxy updateTemplateProxy = BusinessMetadataUpdateTemplateProxy.of(recipeMetadataMap);
     GenericMetadataValue portableValue = GenericMetadataValue.of(newValue);
-    updateTemplateRecipeService.updateTemplateRecipe(dictionaryTemplateMetadata,
+    updateTemplateRecipeService.updateTemplateRecipe(updateTemplateProxy,
         triggerActionType, objectType, targetRecipeId, recipeFieldName, portableValue);
     return recipeMetadataMap;
   }

@@ -53,7 +53,7 @@ public class GroupTemplateHelper extends AbstractInferredObjectTemplateHelper<Ma
     private static final String ADMIN_USER_GROUP_DESCRIPTION_RESOURCE_KEY = "objectTemplates.default.adminUserGroup.description";
 
     private static final String ALL_USER_GROUP_NAME_RESOURCE_KEY = "objectTemplates.default.allUserGroup.name";
-    private static final String ALL_USER_GROUP_NAME_DESCRIPTION_RESOURCE_KEY = "objectTemplates.default.allUserGroup.description";
+    private static final String ALL_USER_GROUP_DESCRIPTION_RESOURCE_KEY = "objectTemplates.default.allUserGroup.description";
 
     private static final String CREATE_TEMPLATE_LOCATION_FILE = "createGroup.ftlx";
 
@@ -201,7 +201,7 @@ public class GroupTemplateHelper extends AbstractInferredObjectTemplateHelper<Ma
     }
 
     private void generateMetadataForNewGroup(ActionContext infoMetadata, Map<String, Object> helperMap, Map<String, Object> metaDataMap, RecipeObjectMap.RecipeObjectEntry recipe) {
-        final String descriptionResourceKey = GroupType.ADMIN == groupType ? ADMIN_USER_GROUP_DESCRIPTION_RESOURCE_KEY : ALL_USER_GROUP_NAME_DESCRIPTION_RESOURCE_KEY;
+        final String descriptionResourceKey = GroupType.ADMIN == groupType ? ADMIN_USER_GROUP_DESCRIPTION_RESOURCE_KEY : ALL_USER_GROUP_DESCRIPTION_RESOURCE_KEY;
         // This one UUID serves as the group UUID, the current version UUID and the sole version
         // UUID.
         final String groupUuid = generateUuid();

@@ -137,7 +137,7 @@ public class InterfaceTemplateHelper extends AbstractNewObjectTemplateHelper<Map
     // Fields that are not primary keys are always kept. A primary key is kept only on a CREATE
     // action and only when it is not generated, so any other action drops every primary key.
     List<Map<String, Object>> fields = fieldsStream.filter(
-        type -> !type.isPrimaryKey() || ("CREATE".equals(infoMetadata.getActionType()) && !type.isGenerated()))
+        field -> !field.isPrimaryKey() || ("CREATE".equals(infoMetadata.getActionType()) && !field.isGenerated()))
         .map(field -> {
           // ImmutableMap rejects null keys and values, so the field name, its type and the
           // pretty-printed name must all be non-null.

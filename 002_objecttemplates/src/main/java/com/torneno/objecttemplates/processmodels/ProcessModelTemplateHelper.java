@@ -116,15 +116,15 @@ public class ProcessModelTemplateHelper extends AbstractNewObjectTemplateHelper<
     // Only the rule with recipe object id CONTENT_FREEFORM_RULE-0 supplies the display name. If
     // none matches, the display name key stays unset. A missing rule list fails with
     // NullPointerException.
-    Optional<Map<String,Object>> processDisplayName = rules.stream().filter(rule -> "CONTENT_FREEFORM_RULE-0".equals(rule.get("recipeObjectId"))).findFirst();
-    processDisplayName.ifPresent(stringObjectMap -> metaDataMap.put(DISPLAY_NAME_UUID_KEY, stringObjectMap.get("uuid")));
+    Optional<Map<String,Object>> displayNameRule = rules.stream().filter(rule -> "CONTENT_FREEFORM_RULE-0".equals(rule.get("recipeObjectId"))).findFirst();
+    displayNameRule.ifPresent(rule -> metaDataMap.put(DISPLAY_NAME_UUID_KEY, rule.get("uuid")));
     // As with the interface, exactly one data store entity constant must be present.
     Map<String, Object> dseConstantMetaData = (Map) getOnlyElement((List)pmHelperInfo.get(String.valueOf(ObjectType.DATASTORE_ENTITY_CONSTANT)));
     metaDataMap.put(DSE_CONSTANT_UUID_KEY, dseConstantMetaData.get("uuid"));
-    String dseNodeName = String.format(DSE_NODE_NAME_RESOURCE_KEY, infoMetadata.getTemplateRecipeId());
+    String dseNodeNameResourceKey = String.format(DSE_NODE_NAME_RESOURCE_KEY, infoMetadata.getTemplateRecipeId());
     // The node name is always resolved in the US locale. The model name and description follow the
     // user locale instead.
-    metaDataMap.put(DSE_NODE_NAME_KEY, getInternationalizedValue(US, dseNodeName,
+    metaDataMap.put(DSE_NODE_NAME_KEY, getInternationalizedValue(US, dseNodeNameResourceKey,
         sanitizeUnsafeProcessModelCharacters(infoMetadata.getRecipeTargetName())));
     // Only the exact recipe id DELETE_ACTION selects the delete node. Any other id, including
     // null, gets the write node.

@@ -28,14 +28,14 @@ public class ProcessModelRoleMapTemplateHelper implements RoleMapTemplateMetadat
         if (StringUtils.isEmpty(adminGroupUuid)) {
             throw new DesignObjectMetadataHelperException(ObjectTemplateErrorCode.INITIAL_METADATA_MISSING_REQUIRED_KEY, getClass().getSimpleName() + " requires " + ADMIN_OWNER_GROUP_KEY);
         }
-        String userGroupUuid = helperMap.get(VIEWER_GROUP_KEY);
-        if (StringUtils.isEmpty(userGroupUuid)) {
+        String viewerGroupUuid = helperMap.get(VIEWER_GROUP_KEY);
+        if (StringUtils.isEmpty(viewerGroupUuid)) {
             throw new DesignObjectMetadataHelperException(ObjectTemplateErrorCode.INITIAL_METADATA_MISSING_REQUIRED_KEY, getClass().getSimpleName() + " requires " + VIEWER_GROUP_KEY);
         }
 
         Map<String, Object> metaDataMap = new HashMap<>();
         metaDataMap.put(ADMIN_OWNER_GROUP_KEY, Collections.singletonList(adminGroupUuid));
-        metaDataMap.put(VIEWER_GROUP_KEY, Collections.singletonList(userGroupUuid));
+        metaDataMap.put(VIEWER_GROUP_KEY, Collections.singletonList(viewerGroupUuid));
         return metaDataMap;
     }
 }

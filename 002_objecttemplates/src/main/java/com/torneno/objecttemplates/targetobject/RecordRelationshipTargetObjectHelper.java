@@ -132,8 +132,8 @@ public class RecordRelationshipTargetObjectHelper implements TargetObjectHelper 
                 // One record type lookup and one field analysis is done per selected relationship.
                 // The metadata list keeps the input order.
                 RecordTypeDefinition recordTypeDefinition = recordTypeService.get(recordUuid).getDefinition();
-                Collection<DatatypeField> dataTypes = recordSourceAnalyzer.analyzeRecordTypeFields(recordTypeDefinition);
-                relationshipsMetaData.add(getMetadataForRelationship(recordTypeDefinition, dataTypes, relationship));
+                Collection<DatatypeField> datatypeFields = recordSourceAnalyzer.analyzeRecordTypeFields(recordTypeDefinition);
+                relationshipsMetaData.add(getMetadataForRelationship(recordTypeDefinition, datatypeFields, relationship));
             }
 
             return new TemplateTargetObject(baseRelationship.getUuid(), baseRelationship.getName(), TemplateRecipe.ObjectType.RECORD_TYPE, null, relationshipsMetaData);
@@ -146,13 +146,13 @@ public class RecordRelationshipTargetObjectHelper implements TargetObjectHelper 
      * Populates Record Type target object metadata for a {@link ObjectTemplateTargetRelationship}.
      *
      * @param recordTypeDefinition    will provide additional meta data.
-     * @param dataTypes               will provide additional meta data.
+     * @param datatypeFields               will provide additional meta data.
      * @param relationship the object template target relationship that contains names and Uuid to store in the metadata map.
      * @return a Map of additional meta data.
      */
     private Map<String, Object> getMetadataForRelationship(
             RecordTypeDefinition recordTypeDefinition,
-            Collection<DatatypeField> dataTypes,
+            Collection<DatatypeField> datatypeFields,
             ObjectTemplateTargetRelationship relationship) {
 
         // The three optional UUID keys are left out when null or empty, rather than stored as
@@ -176,7 +176,7 @@ public class RecordRelationshipTargetObjectHelper implements TargetObjectHelper 
         metaData.put(RELATIONSHIP_TYPE_KEY, relationship.getRelationshipType());
         metaData.put(NAME_KEY, recordTypeDefinition.getName());
         metaData.put(NAME_WITHOUT_APP_PREFIX_KEY, relationship.getNameWithoutAppPrefix());
-        metaData.put(FIELDS_KEY, dataTypes);
+        metaData.put(FIELDS_KEY, datatypeFields);
 
         // A grid columns expression is added only for one-to-many relationships whose record type
         // uses the grid layout. It is also skipped when no columns can be extracted.

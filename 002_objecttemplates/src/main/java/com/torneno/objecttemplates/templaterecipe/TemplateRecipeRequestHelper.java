@@ -160,9 +160,9 @@ public class TemplateRecipeRequestHelper {
         // Unlike version, these two keys have no default.
         String templateRecipeId = metadata.get(TEMPLATE_RECIPE_ID_KEY).getValue().toString();
         String userName = metadata.get(CURRENT_USER_KEY).toString();
-        Value<?> intValue = metadata.get("version");
+        Value<?> versionValue = metadata.get("version");
         // a missing version defaults to 1
-        int version = intValue != null && !intValue.isNull() ? (Integer) intValue.getValue() : 1;
+        int version = versionValue != null && !versionValue.isNull() ? (Integer) versionValue.getValue() : 1;
         // Entries are converted to plain Java objects. A null additionalMetadata gives an empty
         // map, never null.
         Map<String, Object> additionalMetadataMap = new HashMap<>();

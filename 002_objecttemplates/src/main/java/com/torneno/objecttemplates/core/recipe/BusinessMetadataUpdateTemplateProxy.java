@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 
 /**
  * Update proxy over a BusinessMetadataHolder. Recipe objects are found by their "recipeObjectId"
@@ -75,8 +74,7 @@ public final class BusinessMetadataUpdateTemplateProxy implements UpdateTemplate
         if (null != triggers) {
             List<TemplateTrigger> list = new ArrayList<>();
             for (Map<String, Object> trigger : triggers) {
-                TemplateTrigger templateTrigger = TemplateTriggerMapConverter.CONVERTER.toTemplateTrigger(trigger);
-                list.add(templateTrigger);
+                list.add(TemplateTriggerMapConverter.CONVERTER.toTemplateTrigger(trigger));
             }
             return list;
         }
@@ -95,7 +93,7 @@ public final class BusinessMetadataUpdateTemplateProxy implements UpdateTemplate
         // A missing entry always throws. With checkForNoSelected set, an entry whose selected
         // index equals NO_SELECTED_OBJECT yields null instead of a decorator.
         List<ObjectMetadataHolder> recipeObjectTypeEntries = bizModel.getMetadataHoldersByType(objectType);
-        ObjectMetadataHolder recipeObjectEntry = getObjectTypeEntryIndex(recipeObjectTypeEntries, recipeObjectId);
+        ObjectMetadataHolder recipeObjectEntry = getObjectTypeEntry(recipeObjectTypeEntries, recipeObjectId);
         if (recipeObjectEntry == null) {
             throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_MISSING_OBJECTS,
                     "Could not locate template object with the type '" + objectType + "' and the id " +
@@ -115,12 +113,12 @@ public final class BusinessMetadataUpdateTemplateProxy implements UpdateTemplate
      * needs a non-null "recipeObjectId" property, since toString is called on it. Ids are compared
      * as text, so a stored 7 matches "7".
      */
-    ObjectMetadataHolder getObjectTypeEntryIndex(Collection<ObjectMetadataHolder> recipeObjectTypeEntries,
+    ObjectMetadataHolder getObjectTypeEntry(Collection<ObjectMetadataHolder> recipeObjectTypeEntries,
             String recipeObjectId) {
-        Optional<ObjectMetadataHolder> optionalRecipeObject = recipeObjectTypeEntries.stream()
+        return recipeObjectTypeEntries.stream()
                 .filter(obj -> Objects.equals(recipeObjectId, obj.getMetadataProperty("recipeObjectId").toString()))
-                .findFirst();
-        return optionalRecipeObject.orElse(null);
+                .findFirst()
+                .orElse(null);
     }
 
     @Override

@@ -65,12 +65,11 @@ public final class MapUpdateTemplateProxy implements UpdateTemplateProxy<Templat
         return getRecipeObjectByIdWithCheck(objectType, recipeObjectId, true);
     }
 
-    @SuppressWarnings("unchecked")
     private RecipeTemplateObjectDecorator getRecipeObjectByIdWithCheck(TemplateRecipe.ObjectType objectType, String recipeObjectId,
             boolean checkForNoSelected) throws DesignObjectTemplateException {
-        // The raw cast only retypes the list. Element types are verified during the scan. An
-        // absent type key gives null, which ends in the missing-object exception.
-        List<TemplateRecipeObject> recipeObjectTypeEntries = (List)bizModel.getMetadata().get(objectType);
+        // Element types are verified during the scan. An absent type key gives null, which ends in
+        // the missing-object exception.
+        List<TemplateRecipeObject> recipeObjectTypeEntries = bizModel.getMetadata().get(objectType);
         TemplateRecipeObject recipeObject = getRecipeObjectById(recipeObjectTypeEntries, recipeObjectId);
         if (recipeObject == null) {
             throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_MISSING_OBJECTS,

@@ -79,23 +79,23 @@ public class ObjectMetadataTemplateObjectDecorator implements TemplateObjectDeco
             TemplateTriggerPoint target) throws DesignObjectTemplateException {
         // Both field getters throw METADATA_MISSING_OBJECTS when the holder has no selected
         // object.
-        Map<String, Object> templateDesignObject = recipeObject.getSelectedObject();
-        if (templateDesignObject == null) {
+        Map<String, Object> selectedObjectMetadata = recipeObject.getSelectedObject();
+        if (selectedObjectMetadata == null) {
             throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_MISSING_OBJECTS,
                     "No object metadata is selected for the recipe: " + recipeObject);
         }
         return TemplateObjectDecorator.createGenericMetadataValue(source, target,
-                templateDesignObject.get(source.getFieldName()));
+                selectedObjectMetadata.get(source.getFieldName()));
     }
 
     @Override
     public GenericMetadataValue getSelectedObjectFieldValue(String fieldName) throws DesignObjectTemplateException {
-        Map<String, Object> templateDesignObject = recipeObject.getSelectedObject();
-        if (templateDesignObject == null) {
+        Map<String, Object> selectedObjectMetadata = recipeObject.getSelectedObject();
+        if (selectedObjectMetadata == null) {
             throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_MISSING_OBJECTS,
                     "No object metadata is selected for the recipe: " + recipeObject);
         }
-        Object fieldValue = templateDesignObject.get(fieldName);
+        Object fieldValue = selectedObjectMetadata.get(fieldName);
         // The target-array flag mirrors whether the stored value is a Java array.
         return GenericMetadataValue.of(fieldValue, fieldValue != null && fieldValue.getClass().isArray());
     }
@@ -104,25 +104,25 @@ public class ObjectMetadataTemplateObjectDecorator implements TemplateObjectDeco
     public boolean resetToOriginalMetadata() throws DesignObjectTemplateException {
         // Returns false when nothing is selected or the status is not NEW. A missing status
         // throws. An unknown status name makes valueOf throw IllegalArgumentException.
-        Map<String, Object> templateDesignObject = recipeObject.getSelectedObject();
-        if (templateDesignObject == null) {
+        Map<String, Object> selectedObjectMetadata = recipeObject.getSelectedObject();
+        if (selectedObjectMetadata == null) {
             return false;
         }
-        Object objectStatusName = templateDesignObject.get("objectStatus");
+        Object objectStatusName = selectedObjectMetadata.get("objectStatus");
         if (objectStatusName == null) {
             throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE,
-                    "Cannot resolve the object status in the object metadata: " + templateDesignObject);
+                    "Cannot resolve the object status in the object metadata: " + selectedObjectMetadata);
         }
         RecipeObject.ObjectStatus objectStatus = RecipeObject.ObjectStatus.valueOf(objectStatusName.toString());
         if (objectStatus != RecipeObject.ObjectStatus.NEW) {
             return false;
         }
         @SuppressWarnings("unchecked")
-        Map<String, Object> originalMetadata = (Map<String, Object>)templateDesignObject.get("originalMetadata");
+        Map<String, Object> originalMetadata = (Map<String, Object>)selectedObjectMetadata.get("originalMetadata");
         if (originalMetadata != null) {
             // putAll overwrites only the keys stored in originalMetadata and keeps all others. The
             // result is true even when no original metadata was stored.
-            templateDesignObject.putAll(originalMetadata);
+            selectedObjectMetadata.putAll(originalMetadata);
         }
         return true;
     }

@@ -85,21 +85,21 @@ public interface TemplateObjectDecorator<I> {
    * A simple aux method that converts a string to the matching
    * ObjectStatus value.
    *
-   * @param isVisible The value to be converted.
-   * @return the ObjectStatus whose name equals isVisible
+   * @param statusName The value to be converted.
+   * @return the ObjectStatus whose name equals statusName
    */
-  default RecipeObject.ObjectStatus convertTextToObjectStatus(Object isVisible) throws DesignObjectTemplateException {
+  default RecipeObject.ObjectStatus convertTextToObjectStatus(Object statusName) throws DesignObjectTemplateException {
     // A null value also fails this check, so null gets the "must be a string" error rather than
     // the "not a valid value" error.
-    if (!(isVisible instanceof String))
-      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE, "The recipe field type must be a string: " + isVisible);
+    if (!(statusName instanceof String))
+      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE, "The recipe field type must be a string: " + statusName);
 
     // valueOf matches the exact constant name and is case sensitive. Any failure is rethrown as
     // METADATA_BAD_TYPE so callers only need to handle one error type.
     try {
-      return RecipeObject.ObjectStatus.valueOf(isVisible.toString());
+      return RecipeObject.ObjectStatus.valueOf(statusName.toString());
     } catch (Exception ex) {
-      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE, ex, "The provided value for isVisible (" + isVisible + ") is not a valid string for this action");
+      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE, ex, "The provided value for isVisible (" + statusName + ") is not a valid string for this action");
     }
   }
 
@@ -107,18 +107,18 @@ public interface TemplateObjectDecorator<I> {
    * A simple aux method that tries to extract a string corresponding to an
    * integer value.
    *
-   * @param numObjects The value to be converted.
+   * @param value The value to be converted.
    * @return Integer equivalent.
    */
-  default int convertTextToInteger(Object numObjects) throws DesignObjectTemplateException {
+  default int convertTextToInteger(Object value) throws DesignObjectTemplateException {
     // An Integer is returned as it is. Any other value goes through its string form, so "42" gives
     // 42 and a Long 7 gives 7, but 3.0 or null ("null") fail.
-    if (numObjects instanceof Integer) return (Integer) numObjects;
+    if (value instanceof Integer) return (Integer) value;
 
     try {
-      return Integer.parseInt(String.valueOf(numObjects));
+      return Integer.parseInt(String.valueOf(value));
     } catch (Exception ex) {
-      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE, ex, "The recipe field type must be an integer: " + numObjects);
+      throw new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE, ex, "The recipe field type must be an integer: " + value);
     }
   }
 

@@ -160,7 +160,7 @@ public interface TemplateRecipeHelper<T, K> {
             conflictingObjectNames.stream().anyMatch(object -> object.equalsIgnoreCase(deconflictedName));
   }
 
-  static void saveInOriginalMetadata(Map<String, Object> newObjectMetadata, String fieldName, Object name) {
+  static void saveInOriginalMetadata(Map<String, Object> newObjectMetadata, String fieldName, Object value) {
     // The nested map is created on first use. An existing non-map value under "originalMetadata"
     // makes this cast fail.
     Map<String, Object> origMetadata = (Map<String, Object>) newObjectMetadata.get("originalMetadata");
@@ -168,7 +168,7 @@ public interface TemplateRecipeHelper<T, K> {
       origMetadata = new HashMap<>();
       newObjectMetadata.put("originalMetadata", origMetadata);
     }
-    origMetadata.put(fieldName, name);
+    origMetadata.put(fieldName, value);
   }
 
   static Map<String, Map<String, Object>> getSelectedObjectsByType(BusinessMetadataHolder businessMetadata, TemplateRecipe.ObjectType type) {

@@ -73,7 +73,7 @@ public final class TemplateTriggerResolver {
             String expression = arrayMatcher.group(2);
             Matcher expressionMatcher = EXPRESSION_PATTERN.matcher(expression);
             if (expressionMatcher.matches()) {
-                return getSubMetdataAtExpression(metadataList, expressionMatcher);
+                return getSubMetadataAtExpression(metadataList, expressionMatcher);
             } else {
                 // Non-numeric text throws NumberFormatException, and an out-of-range index throws
                 // IndexOutOfBoundsException.
@@ -93,15 +93,15 @@ public final class TemplateTriggerResolver {
     }
 
     @NotNull
-    private static Map<String, Object> getSubMetdataAtExpression(List<Map<String, Object>> metadataList, MatchResult expressionMatcher) throws DesignObjectTemplateException {
+    private static Map<String, Object> getSubMetadataAtExpression(List<Map<String, Object>> metadataList, MatchResult expressionMatcher) throws DesignObjectTemplateException {
         String key = expressionMatcher.group(1);
         String value = expressionMatcher.group(2);
         // The expression value is always a String, so only fields whose value equals that string
         // match; a number 5 does not match "5". The first match wins.
         return metadataList.stream().filter(map -> {
-            Object subMetadata = map.get(key);
-            if (subMetadata != null) {
-                return subMetadata.equals(value);
+            Object fieldValue = map.get(key);
+            if (fieldValue != null) {
+                return fieldValue.equals(value);
             }
             return false;
         }).findFirst().orElseThrow(() -> new DesignObjectTemplateException(ObjectTemplateErrorCode.METADATA_BAD_TYPE,

@@ -37,10 +37,10 @@ public class ApplicationTemplateRecipeHelper implements
   }
 
   @Override
-  public String deconflictObjectName(final TemplateRecipeRequest templateRecipe, final Application targetApplication, final Map<String, Object> initialObjectRecipe, final Collection<String> newObjectNames) {
+  public String deconflictObjectName(final TemplateRecipeRequest templateRecipeRequest, final Application targetApplication, final Map<String, Object> initialObjectRecipe, final Collection<String> newObjectNames) {
     // The request may carry no application, in which case the name is null and null is both saved
     // and returned.
-    final TemplateApplication templateApplication = templateRecipe.getApplication();
+    final TemplateApplication templateApplication = templateRecipeRequest.getApplication();
     final String appName = templateApplication == null ? null : templateApplication.getName();
     // Records the name under "name" in the recipe's original metadata before it is returned.
     TemplateRecipeHelper.saveInOriginalMetadata(initialObjectRecipe, "name", appName);

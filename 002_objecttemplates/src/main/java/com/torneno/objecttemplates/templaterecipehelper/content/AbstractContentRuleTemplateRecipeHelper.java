@@ -68,9 +68,9 @@ public abstract class AbstractContentRuleTemplateRecipeHelper extends AbstractAo
       return null;
     }
     // Subclasses may return null to skip the query entirely.
-    final LogicalExpression<TypedValue> appianObjectListFacade = getContentCriteria(existingRuleUuids, recipeObject);
-    return appianObjectListFacade == null ? null
-        : designObjectTemplateAgent.queryAppianObjects(appianObjectListFacade, new SelectType(getTypeId()), getAosObjectProperties());
+    final LogicalExpression<TypedValue> contentCriteria = getContentCriteria(existingRuleUuids, recipeObject);
+    return contentCriteria == null ? null
+        : designObjectTemplateAgent.queryAppianObjects(contentCriteria, new SelectType(getTypeId()), getAosObjectProperties());
   }
 
   public String getRequestedRuleName(RecipeObject recipeObject) throws DesignObjectTemplateException {

@@ -44,11 +44,11 @@ public class ConstantTemplateRecipeHelper extends AbstractContentRuleTemplateRec
     // Unlike the base class, there is no name filter and no blank-name exit. Any editable,
     // current-version constant of this type in the application with the same return type is a
     // candidate.
-    Long appianType = getReturnType(recipeObject);
+    Long returnTypeId = getReturnType(recipeObject);
     return TypedValueQuery.TypedValueBuilder.LogicalOp.and(
         TypedValueQuery.TypedValueBuilder.FilterOpLiteral.in(ObjectPropertyName.UUID.getParameterName(),
             TypedValues.tvStrings(existingContentUuids.toArray(new String[] {}))),
-        TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.RETURN_TYPE.getParameterName(), TypedValues.tvInteger(appianType)),
+        TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.RETURN_TYPE.getParameterName(), TypedValues.tvInteger(returnTypeId)),
         TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.CAN_EDIT.getParameterName(), TypedValues.tvBoolean(Boolean.TRUE)),
         TypedValueQuery.TypedValueBuilder.FilterOpLiteral.eq(ObjectPropertyName.IS_CURRENT_VERSION.getParameterName(), TypedValues.tvBoolean(Boolean.TRUE)));
   }

@@ -115,7 +115,7 @@ public abstract class AbstractRecordTypeAnalyzer<I> {
         // A field that is the source of a usable relationship gets a relationship-aware type with
         // the same name and XSD type. Any other field keeps the plain type.
         return fieldRelationship == null ? fieldType
-            : (TemplateFieldType) new RelationshipTemplateFieldType(fieldType.getQualifiedTypeName(),
+            : new RelationshipTemplateFieldType(fieldType.getQualifiedTypeName(),
                 fieldType.getXsdType(), fieldRelationship);
     }
 
@@ -149,7 +149,7 @@ public abstract class AbstractRecordTypeAnalyzer<I> {
         String targetRecordTypeFieldUuid = relationshipCfg.getTargetRecordTypeFieldUuid();
         ReadOnlyRecordTypeDefinition targetRecordTypeDefinition;
         try {
-            targetRecordTypeDefinition = getTargetRecordTypesDefinition(targetRecordTypeUuid);
+            targetRecordTypeDefinition = getTargetRecordTypeDefinition(targetRecordTypeUuid);
             // Relationships that point at transformation record types are dropped.
             if (isTransformationRecordType(targetRecordTypeDefinition)) {
                 return null;
@@ -190,7 +190,7 @@ public abstract class AbstractRecordTypeAnalyzer<I> {
      */
     public String resolveRelationshipTargetFieldUuid(String targetRecordTypeUuid) throws DesignObjectMetadataHelperException {
         // Throws DesignObjectMetadataHelperException when the target record type cannot be loaded.
-        ReadOnlyRecordTypeDefinition targetRecordTypeDefinition = getTargetRecordTypesDefinition(targetRecordTypeUuid);
+        ReadOnlyRecordTypeDefinition targetRecordTypeDefinition = getTargetRecordTypeDefinition(targetRecordTypeUuid);
         return resolveRelationshipTargetFieldUuid(targetRecordTypeDefinition);
     }
 
@@ -201,7 +201,7 @@ public abstract class AbstractRecordTypeAnalyzer<I> {
      * @return true if the record type is a transformation, false otherwise
      */
     public boolean isTransformationRecordType(String targetRecordTypeUuid) throws DesignObjectMetadataHelperException {
-        ReadOnlyRecordTypeDefinition targetRecordTypeDefinition = getTargetRecordTypesDefinition(targetRecordTypeUuid);
+        ReadOnlyRecordTypeDefinition targetRecordTypeDefinition = getTargetRecordTypeDefinition(targetRecordTypeUuid);
         return isTransformationRecordType(targetRecordTypeDefinition);
     }
 
@@ -243,7 +243,7 @@ public abstract class AbstractRecordTypeAnalyzer<I> {
      * Any failure from the facade becomes an INACCESSIBLE_OBJECT_ERROR carrying the UUID and the
      * original cause.
      */
-    private ReadOnlyRecordTypeDefinition getTargetRecordTypesDefinition(String targetRecordTypeUuid) throws DesignObjectMetadataHelperException {
+    private ReadOnlyRecordTypeDefinition getTargetRecordTypeDefinition(String targetRecordTypeUuid) throws DesignObjectMetadataHelperException {
         try {
             return recordTypeFacade.getRecordTypeDefinition(targetRecordTypeUuid);
         } catch (Exception e) {

@@ -169,10 +169,10 @@ public class RecordSourceAnalyzer extends AbstractRecordTypeAnalyzer<String> {
         buf.append(ONE_TO_ONE_CONSTRAINT);
       }
     } else {
-      Long optionalFieldSize = getRecordSourceFieldSize(recordSourceField).orElse(null);
-      if (optionalFieldSize != null) {
-        buf.append(SIZE_CONSTRAINT_PREFIX).append(optionalFieldSize).append(COLUMN_CLOSE_BRACKET);
-        datatypeFieldBuilder.setLengthLimit(optionalFieldSize);
+      Long fieldSize = getRecordSourceFieldSize(recordSourceField).orElse(null);
+      if (fieldSize != null) {
+        buf.append(SIZE_CONSTRAINT_PREFIX).append(fieldSize).append(COLUMN_CLOSE_BRACKET);
+        datatypeFieldBuilder.setLengthLimit(fieldSize);
       }
     }
     // When nothing was appended, the builder's constraints are left unset instead of being set to

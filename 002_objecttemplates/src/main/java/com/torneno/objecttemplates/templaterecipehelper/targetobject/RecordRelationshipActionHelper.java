@@ -599,11 +599,11 @@ public class RecordRelationshipActionHelper {
               .formatted(indentation, columnWidth);
         };
     // This trailing ICON-width column holds the remove-row image appended by getRowComponents.
-    String LAST_EXPRESSION =
+    String lastExpression =
         """
 %s#"SYSTEM_SYSRULES_gridLayoutColumnConfig"(width: "ICON")"""
             .formatted(indentation);
-    return getGridPartFromFields(fields, bodyExpressionFunction, LAST_EXPRESSION);
+    return getGridPartFromFields(fields, bodyExpressionFunction, lastExpression);
   }
 
   /**
@@ -667,10 +667,10 @@ public class RecordRelationshipActionHelper {
               getRowComponentType(field),
               getRowComponentConfiguration(indentation + INDENT, targetRecordType, field));
         };
-    String LAST_EXPRESSION =
+    String lastExpression =
         getRemoveRowImageField(
             indentation, baseRecordType, targetRecordType, relationship, isUpdateActionSelected);
-    return getGridPartFromFields(fields, bodyExpressionFunction, LAST_EXPRESSION);
+    return getGridPartFromFields(fields, bodyExpressionFunction, lastExpression);
   }
 
   // Get record picker or dropdown component for a Many-To-One relationship.

@@ -67,10 +67,10 @@ public enum RecordRelationshipComponentType {
     // Only the identifier field is selected, because just the total count is used.
     final Query<TypedValue> query = TypedValueQuery.builder()
           .select(targetRecordType.getIdentifierFieldUuid()).build();
-      final DataSubset<TypedValue, TypedValue> statusRecordData =
+      final DataSubset<TypedValue, TypedValue> targetRecordData =
         recordDataReadService.queryRecords(targetRecordType, query);
 
-      final int totalCount = statusRecordData.getTotalCount();
+      final int totalCount = targetRecordData.getTotalCount();
     return getTypeForNumberOfRows(totalCount);
   }
 }

@@ -193,13 +193,13 @@ public class RecordRelationshipTargetObjectHelper implements TargetObjectHelper 
                     ? relationship.getUuid()
                     : relationship.getTargetRecordTypeUuid();
             ReadOnlyRecordTypeDefinition recordTypeDefinition = recordTypeService.getByUuid_readOnly(recordUuid).getDefinition();
-            Collection<DatatypeField> dataTypes = recordSourceAnalyzer.analyzeRecordTypeFields(recordTypeDefinition, isBaseRecordType);
-            templateTargetObjectBuilder.addRelationship(getMetadataForRelationship(recordTypeDefinition, dataTypes, relationship));
+            Collection<DatatypeField> datatypeFields = recordSourceAnalyzer.analyzeRecordTypeFields(recordTypeDefinition, isBaseRecordType);
+            templateTargetObjectBuilder.addRelationship(getMetadataForRelationship(recordTypeDefinition, datatypeFields, relationship));
             // Only the base record type contributes fields, record events, source details, related
             // action uuids and the status milestone flag.
             if (isBaseRecordType) {
                 ImmutableMap.Builder<String, Object> fieldsBuilder = ImmutableMap.builder();
-                fieldsBuilder.put("recordSourceFields", dataTypes);
+                fieldsBuilder.put("recordSourceFields", datatypeFields);
                 eventResolver
                         .getRecordEventsCfgTemplateInfo(recordTypeDefinition)
                         .ifPresent(eventCfg -> fieldsBuilder.put("recordEventsCfg", eventCfg));
@@ -230,7 +230,7 @@ public class RecordRelationshipTargetObjectHelper implements TargetObjectHelper 
             .collect(Collectors.toList());
     }
 
-    private Map<String, Object> getMetadataForRelationship(ReadOnlyRecordTypeDefinition recordTypeDefinition, Collection<DatatypeField> dataTypes, ObjectTemplateTargetRelationship relationship) {
+    private Map<String, Object> getMetadataForRelationship(ReadOnlyRecordTypeDefinition recordTypeDefinition, Collection<DatatypeField> datatypeFields, ObjectTemplateTargetRelationship relationship) {
         Map<String, Object> metaData = new HashMap<>();
         metaData.put(UUID_KEY, relationship.getUuid());
         // Optional keys are omitted when their value is null or empty, so consumers see them
@@ -247,7 +247,7 @@ public class RecordRelationshipTargetObjectHelper implements TargetObjectHelper 
         metaData.put(RELATIONSHIP_TYPE_KEY, relationship.getRelationshipType());
         metaData.put(NAME_KEY, relationship.getName());
         metaData.put(NAME_WITHOUT_APP_PREFIX_KEY, relationship.getNameWithoutAppPrefix());
-        metaData.put(FIELDS_KEY, dataTypes);
+        metaData.put(FIELDS_KEY, datatypeFields);
 
         // Grid columns are extracted only for one-to-many relationships whose record type uses the
         // grid layout. A null result leaves the key absent.

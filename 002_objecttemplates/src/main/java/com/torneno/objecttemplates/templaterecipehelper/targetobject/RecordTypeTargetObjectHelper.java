@@ -150,10 +150,10 @@ public class RecordTypeTargetObjectHelper implements TargetObjectHelper {
 
         //Do not run this code block if getRoleMapEntryProvider is null or empty
         if (roleMap != null && !roleMap.isEmpty()) {
-            getRole(roleMap, Roles.RECORD_TYPE_ADMIN, adminGroups, adminUsers);
-            getRole(roleMap, Roles.RECORD_TYPE_EDITOR, editorGroups, editorUsers);
-            getRole(roleMap, Roles.RECORD_TYPE_VIEWER, readerGroups, readerUsers);
-            getRole(roleMap, Roles.RECORD_TYPE_DATA_STEWARD, dataStewardGroups, dataStewardUsers);
+            addRoleMembers(roleMap, Roles.RECORD_TYPE_ADMIN, adminGroups, adminUsers);
+            addRoleMembers(roleMap, Roles.RECORD_TYPE_EDITOR, editorGroups, editorUsers);
+            addRoleMembers(roleMap, Roles.RECORD_TYPE_VIEWER, readerGroups, readerUsers);
+            addRoleMembers(roleMap, Roles.RECORD_TYPE_DATA_STEWARD, dataStewardGroups, dataStewardUsers);
         }
 
         // Spring's isEmpty is also true for null, so a null config list counts as no record-level
@@ -187,7 +187,7 @@ public class RecordTypeTargetObjectHelper implements TargetObjectHelper {
      * Appends the group and user UUIDs of one role to the given lists. A role with no entry leaves
      * the lists unchanged.
      */
-    private static void getRole(ProvidesRoleMapEntries roleMap, Role role, List<String> groupsList, List<String> usersList) {
+    private static void addRoleMembers(ProvidesRoleMapEntries roleMap, Role role, List<String> groupsList, List<String> usersList) {
         RoleMapEntry roleMapEntry = roleMap.getEntriesByRole().get(role);
         if (roleMapEntry != null) {
             groupsList.addAll(roleMapEntry.getGroupUuids());
