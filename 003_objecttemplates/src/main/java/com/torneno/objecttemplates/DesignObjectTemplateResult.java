@@ -39,8 +39,8 @@ public final class DesignObjectTemplateResult {
 
   public List<TemplateError> getErrors() { return generationErrors; }
 
-  public void setRecipeObjectMetrics(RecipeObjectMetrics RecipeObjectMetrics) {
-    this.recipeObjectMetrics = RecipeObjectMetrics;
+  public void setRecipeObjectMetrics(RecipeObjectMetrics recipeObjectMetrics) {
+    this.recipeObjectMetrics = recipeObjectMetrics;
   }
 
   public RecipeObjectMetrics getRecipeObjectMetrics() {

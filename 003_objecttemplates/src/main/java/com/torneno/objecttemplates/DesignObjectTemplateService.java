@@ -11,10 +11,10 @@ public interface DesignObjectTemplateService {
    * Generates application artifacts using a {@link TemplateRecipe} object
    *
    * @param templateRecipe The input information for generation
-   * @param asUsername The end user that will be associated with any writes that occur during generation
+   * @param appUuid The UUID of the application that the generated objects are imported into
    * @return A {@link DesignObjectTemplateResult} that has details of the result of the generation
    */
-  DesignObjectTemplateResult generateObjects(TemplateRecipe templateRecipe, String asUsername);
+  DesignObjectTemplateResult generateObjects(TemplateRecipe templateRecipe, String appUuid);
 
   /**
    * Generates application artifacts using a {@link TemplateRecipeRequest} object saved in a Recipe CDT
@@ -29,9 +29,9 @@ public interface DesignObjectTemplateService {
    * Accepts the objects of a {@link TemplateRecipe} and generates application artifacts from it
    *
    * @param templateRecipe The input information for generation
-   * @param asUsername The end user that will be associated with any writes that occur during deployment
+   * @param appUuid The UUID of the application that the generated objects are imported into
    * @return A {@link DesignObjectTemplateResult} that has details of the result of the generation
    */
-  DesignObjectTemplateResult acceptTemplateRecipeObjectsAndGenerateObjects(TemplateRecipe templateRecipe, String asUsername)
+  DesignObjectTemplateResult acceptTemplateRecipeObjectsAndGenerateObjects(TemplateRecipe templateRecipe, String appUuid)
       throws DesignObjectTemplateException;
 }

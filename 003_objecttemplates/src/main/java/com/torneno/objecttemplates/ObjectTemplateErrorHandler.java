@@ -10,10 +10,10 @@ public interface ObjectTemplateErrorHandler {
    * Process a thrown exception by logging and returning a {@link DesignObjectTemplateResult}.
    *
    * @param exception The exception thrown during the failed generation
-   * @param asUsername The username that kicked off generation
+   * @param logMessageWithFormat The log message, with a {} placeholder for the errors
    * @return A {@link DesignObjectTemplateResult} that represents a failed deploy
    */
-  DesignObjectTemplateResult logErrorsAndReturnResult(Exception exception, String asUsername);
+  DesignObjectTemplateResult logErrorsAndReturnResult(Exception exception, String logMessageWithFormat);
 
   /**
    * See {@link ObjectTemplateErrorHandler#logErrorsAndReturnResult(Exception, String)}
@@ -21,5 +21,5 @@ public interface ObjectTemplateErrorHandler {
    * <p>
    * Logs errors that came back from a generation that did not hard-fail.
    */
-  void logErrors(List<TemplateError> errors, String asUsername);
+  void logErrors(List<TemplateError> errors, String logMessageWithFormat);
 }

@@ -65,9 +65,9 @@ public class TemplateRecipeTextResolverImpl implements TemplateRecipeTextResolve
    * Looks the name up by its key in the user's locale, then formats it as
    * {@link #formatDesignObjectNamePlain} does.
    */
-  public String formatDesignObjectNameI18n(TemplateRecipeRequest req, String objectType, String defaultName,
+  public String formatDesignObjectNameI18n(TemplateRecipeRequest req, String objectType, String nameKey,
       List<String> params) throws DesignObjectTemplateException {
-    return formatDesignObjectNamePlain(req, objectType, getTextWithKey(req.getUserLocale(), defaultName), params);
+    return formatDesignObjectNamePlain(req, objectType, getTextWithKey(req.getUserLocale(), nameKey), params);
   }
 
   /**

@@ -44,10 +44,10 @@ public interface RecipeObject {
     interface RecipeUpdateFunction {
 
         /**
-         * Receives an object's metadata text and a context map and returns the processed template
+         * Receives the name of a template and a context map and returns the processed template
          * text.
          */
-        String processTemplate(String metadata, Map<String, Object> context) throws DesignObjectTemplateException;
+        String processTemplate(String templateName, Map<String, Object> context) throws DesignObjectTemplateException;
     }
 
     TemplateRecipe.ObjectType getObjectType();
@@ -124,7 +124,7 @@ public interface RecipeObject {
 
     List<TemplateDesignObject> getObjects();
 
-    TemplateDesignObject getObjectByIndex(int objectId);
+    TemplateDesignObject getObjectByIndex(int objectIndex);
 
     int getSelectedObjectIndex();
 

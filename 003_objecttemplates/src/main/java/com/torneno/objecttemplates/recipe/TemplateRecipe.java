@@ -71,11 +71,11 @@ public interface TemplateRecipe<T extends RecipeObject> {
         // gives NEW, while "new" makes valueOf throw IllegalArgumentException rather than the
         // template exception, and the default is not used. Any other type, or a missing key, falls
         // to the default.
-        Object objectId = metadata.get(keyName);
-        if (objectId instanceof RecipeObject.ObjectStatus) {
-            return (RecipeObject.ObjectStatus) objectId;
-        } else if (objectId instanceof String) {
-            return RecipeObject.ObjectStatus.valueOf(objectId.toString());
+        Object fieldValue = metadata.get(keyName);
+        if (fieldValue instanceof RecipeObject.ObjectStatus) {
+            return (RecipeObject.ObjectStatus) fieldValue;
+        } else if (fieldValue instanceof String) {
+            return RecipeObject.ObjectStatus.valueOf(fieldValue.toString());
         } else if (defaultValue == null) {
             throw createInvalidMetadataException(metadata, "template object status", keyName);
         } else {
@@ -97,11 +97,11 @@ public interface TemplateRecipe<T extends RecipeObject> {
         // Same rules as the status lookup: exact constant names only, other strings throw
         // IllegalArgumentException. Without a value, mandatory throws and otherwise null is
         // returned.
-        Object objectId = metadata.get(keyName);
-        if (objectId instanceof ObjectType) {
-            return (ObjectType)objectId;
-        } else if (objectId instanceof  String) {
-            return ObjectType.valueOf(objectId.toString());
+        Object fieldValue = metadata.get(keyName);
+        if (fieldValue instanceof ObjectType) {
+            return (ObjectType)fieldValue;
+        } else if (fieldValue instanceof  String) {
+            return ObjectType.valueOf(fieldValue.toString());
         } else if (mandatory){
             throw createInvalidMetadataException(metadata, "template object type", keyName);
         }

@@ -19,8 +19,8 @@ public interface TemplateRecipeService {
     String getInitialRecipeJson(TemplateRecipeRequest templateRecipeRequest) throws DesignObjectTemplateException;
 
     /**
-     * Processes the template Json with the given context and returns the resulting Json
+     * Processes the named template with the given context and returns the resulting Json
      */
-    String processTemplate(String jsonToProcess, Map<String, Object> context) throws DesignObjectTemplateException;
+    String processTemplate(String templateName, Map<String, Object> context) throws DesignObjectTemplateException;
 
 }

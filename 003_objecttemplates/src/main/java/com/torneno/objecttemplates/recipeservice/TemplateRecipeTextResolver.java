@@ -26,9 +26,9 @@ public interface TemplateRecipeTextResolver {
     public String formatWithPrefix(String appPrefix, String txt, String formatKey, Object... args) throws DesignObjectTemplateException;
 
     /**
-     * TemplateRecipeRequest passes a bundle key as defaultName to this I18n variant.
+     * Looks the name up in the texts by its bundle key, nameKey.
      */
-    public String formatDesignObjectNameI18n(TemplateRecipeRequest req, String objectType, String defaultName, List<String> params)
+    public String formatDesignObjectNameI18n(TemplateRecipeRequest req, String objectType, String nameKey, List<String> params)
         throws DesignObjectTemplateException;
 
     /**

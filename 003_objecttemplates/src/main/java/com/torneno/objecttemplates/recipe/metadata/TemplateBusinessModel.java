@@ -2,6 +2,7 @@ package com.torneno.objecttemplates.recipe.metadata;
 
 import com.torneno.objecttemplates.DesignObjectTemplateException;
 import com.torneno.objecttemplates.ObjectTemplateErrorCode;
+import com.torneno.objecttemplates.recipe.RecipeObject;
 import com.torneno.objecttemplates.recipe.TemplateRecipe;
 import com.torneno.objecttemplates.utils.PostJsonAdapter;
 import com.google.gson.annotations.SerializedName;
@@ -402,11 +403,11 @@ public class TemplateBusinessModel implements PostJsonAdapter {
       // must therefore declare version 2 or higher. For example, {"uuid": "a"} throws with version
       // 1, while {"uuid": "a", "version": 2} is accepted.
       int templateVersion = TemplateRecipe.resolveIntField(metadataObject,
-          "version", 1);
+          "version", RecipeObject.ORIGINAL_RECIPE_VERSION);
       // True only when "replaceable" holds a Boolean true. The string "true", a missing key and
       // null all give false.
       boolean isReplaceable = isReplaceable(metadataObject);
-      if (templateVersion <= 1) {
+      if (templateVersion <= RecipeObject.ORIGINAL_RECIPE_VERSION) {
         throw new DesignObjectTemplateException(ObjectTemplateErrorCode.
             METADATA_INVALID_RECIPE_VERSION,
             "The update of the version " + templateVersion + " recipe metadata is not supported.");
@@ -442,9 +443,9 @@ public class TemplateBusinessModel implements PostJsonAdapter {
       if (metadataObject == null || metadataObject.isEmpty()) continue;
 
       int templateVersion = TemplateRecipe.resolveIntField(metadataObject,
-          "version", 1);
+          "version", RecipeObject.ORIGINAL_RECIPE_VERSION);
       boolean isReplaceable = isReplaceable(metadataObject);
-      if (templateVersion <= 1) {
+      if (templateVersion <= RecipeObject.ORIGINAL_RECIPE_VERSION) {
         throw new DesignObjectTemplateException(ObjectTemplateErrorCode.
             METADATA_INVALID_RECIPE_VERSION,
             "The update of the version " + templateVersion + " recipe metadata is not supported.");

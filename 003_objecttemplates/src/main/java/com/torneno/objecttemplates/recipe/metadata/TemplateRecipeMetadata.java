@@ -48,7 +48,7 @@ public class TemplateRecipeMetadata implements TemplateRecipe<TemplateRecipeObje
 
   private static final String SUMMARY_TITLE_KEY = "summaryTitle";
   private static final String SUMMARY_STATS_NOTE_KEY = "summaryObjectStatsInstructions";
-  private static final String SUMMARY_OBJECTS__NOTE_KEY = "summaryCreateObjectsInstructions";
+  private static final String SUMMARY_OBJECTS_NOTE_KEY = "summaryCreateObjectsInstructions";
 
   @SerializedName("id")
   private String id;
@@ -59,7 +59,7 @@ public class TemplateRecipeMetadata implements TemplateRecipe<TemplateRecipeObje
   @SerializedName(SUMMARY_STATS_NOTE_KEY)
   private String summaryObjectStatsInstructions;
 
-  @SerializedName(SUMMARY_OBJECTS__NOTE_KEY)
+  @SerializedName(SUMMARY_OBJECTS_NOTE_KEY)
   private String summaryCreateObjectsInstructions;
 
   /**

@@ -37,8 +37,8 @@ public final class XmlGenerationTemplateRecipe implements TemplateRecipe<XmlGene
       Map<ObjectType, List<TemplateRecipeObject>> templateRecipeMap = templateRecipeMetadata.getRecipeMetadata();
       // EnumMap iterates in ObjectType declaration order, whatever order the source map had.
       Map<ObjectType, List<XmlGenerationRecipeObject>> recipeMap = new EnumMap<>(ObjectType.class);
-      for (Map.Entry<ObjectType, List<TemplateRecipeObject>> objectTypeMap : templateRecipeMap.entrySet()) {
-         List<TemplateRecipeObject> objects = objectTypeMap.getValue();
+      for (Map.Entry<ObjectType, List<TemplateRecipeObject>> objectTypeEntry : templateRecipeMap.entrySet()) {
+         List<TemplateRecipeObject> objects = objectTypeEntry.getValue();
          // Null and empty lists are dropped, so no empty entry reaches the result.
          if (objects != null && !objects.isEmpty()) {
             List<XmlGenerationRecipeObject> generationMetadata = new ArrayList<>();
@@ -47,7 +47,7 @@ public final class XmlGenerationTemplateRecipe implements TemplateRecipe<XmlGene
                // the constructor.
                generationMetadata.add(new XmlGenerationRecipeObject(templateRecipeMetadata.getId(), templateRecipeObject));
             }
-            recipeMap.put(objectTypeMap.getKey(), generationMetadata);
+            recipeMap.put(objectTypeEntry.getKey(), generationMetadata);
          }
       }
       return recipeMap;

@@ -29,7 +29,7 @@ public class TemplateRecipeObjectV1 extends TemplateRecipeObject {
                                 final Map<String, Object> metadata,
                                 final boolean isReplaceable) throws DesignObjectTemplateException {
     super(objectType, createTemplateLocation, updateTemplateLocation,
-        reuseTemplateLocation, metadata, 1, isReplaceable);
+        reuseTemplateLocation, metadata, ORIGINAL_RECIPE_VERSION, isReplaceable);
 
     // Datatypes are identified by an id resolved from their datatype metadata, and every other
     // type by its UUID. It is resolved once here, so later metadata changes do not alter it.
@@ -71,7 +71,7 @@ public class TemplateRecipeObjectV1 extends TemplateRecipeObject {
     // therefore must be mutable.
     if (StringUtils.isNotEmpty(reusedObjectsJson)) {
       @SuppressWarnings("unchecked")
-      final List<Object> reusedMetadata = (List<Object>) TemplateRecipeMetadata.RECIPE_GSON.fromJson(reusedObjectsJson, List.class);
+      final List<Object> reusedMetadata = TemplateRecipeMetadata.RECIPE_GSON.fromJson(reusedObjectsJson, List.class);
       metadata.put("reusedObjects", reusedMetadata);
     }
 

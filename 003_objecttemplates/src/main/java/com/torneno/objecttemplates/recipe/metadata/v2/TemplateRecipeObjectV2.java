@@ -222,7 +222,8 @@ public class TemplateRecipeObjectV2 extends TemplateRecipeObject implements Temp
     final String reusedObjectsJson = recipeRetriever.processTemplate(getReuseTemplateLocation(), objBindings);
     // Null or empty template output leaves the objects unchanged.
     if (StringUtils.isNotEmpty(reusedObjectsJson)) {
-      final List<Map<String, Object>> reusedObjectsMetadata = (List<Map<String, Object>>) TemplateRecipeMetadata.RECIPE_GSON
+      @SuppressWarnings("unchecked")
+      final List<Map<String, Object>> reusedObjectsMetadata = TemplateRecipeMetadata.RECIPE_GSON
           .fromJson(reusedObjectsJson, List.class);
       updateDesignObjects(reusedObjectsMetadata);
     }
