@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** One test a job, through the start with the sample host state. */
+/** One test for each call the program answers, through the start (HostMain) with the sample host state. */
 class ObjectTemplateJobsTest {
   private HostCalls host;
 
